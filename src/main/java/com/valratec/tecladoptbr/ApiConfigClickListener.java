@@ -118,12 +118,12 @@ class ApiConfigClickListener implements View.OnClickListener {
             // The same instance is run once here and handed to the provider listener. This fills
             // the model spinner for the restored provider before any selection event.
             final Runnable[] atualizarModelosRunnable = {
-                    new ModelSpinnerUpdater(this, prefs, activity, spinnerModelos, btnObter, btnAdicionar, btnGerenciar)
+                    new ProvedorSpinnerRunnable(this, prefs, activity, spinnerModelos, btnObter, btnAdicionar, btnGerenciar)
             };
             atualizarModelosRunnable[0].run();
 
-            spinnerProvedor.setOnItemSelectedListener(new ProviderSelectedListener(this, provedores, prefs, atualizarModelosRunnable[0]));
-            spinnerModelos.setOnItemSelectedListener(new ModelSelectedListener(this, prefs));
+            spinnerProvedor.setOnItemSelectedListener(new ProvedorSelectedListener(this, provedores, prefs, atualizarModelosRunnable[0]));
+            spinnerModelos.setOnItemSelectedListener(new ModeloSelectedListener(this, prefs));
 
             btnObter.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -33,7 +33,7 @@ class ConstrutorMenuApp$14 implements View.OnClickListener {
   // The dialog must exist before the buttons are wired, because both listeners need it to dismiss
   // it.
   AlertDialog dGerenteAps = b.create();
-  btnD.setOnClickListener(new ConstrutorMenuApp$14$1(this, activity, dGerenteAps)); btnF2.setOnClickListener(new ConstrutorMenuApp$14$2(this, dGerenteAps));
+  btnD.setOnClickListener(new AbrirGrupoWhatsAppListener(activity, dGerenteAps)); btnF2.setOnClickListener(new FecharDialogoListener(dGerenteAps));
   dGerenteAps.show();
  }
 }

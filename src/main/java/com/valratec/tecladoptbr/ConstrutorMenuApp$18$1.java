@@ -7,12 +7,12 @@ import android.view.View;
 import android.widget.Button;
 
 class ConstrutorMenuApp$18$1 implements View.OnClickListener {
- final ConstrutorMenuApp$18 outer;
+ final ConfigMenuClickListener outer;
  private final Activity activity;
  private final String[] opcoesFinish;
  private final SharedPreferences prefs;
  private final Button btnFinish;
- ConstrutorMenuApp$18$1(ConstrutorMenuApp$18 outer, Activity activity, String[] opcoesFinish, SharedPreferences prefs, Button btnFinish) { this.outer = outer; this.activity = activity; this.opcoesFinish = opcoesFinish; this.prefs = prefs; this.btnFinish = btnFinish; }
+ ConstrutorMenuApp$18$1(ConfigMenuClickListener outer, Activity activity, String[] opcoesFinish, SharedPreferences prefs, Button btnFinish) { this.outer = outer; this.activity = activity; this.opcoesFinish = opcoesFinish; this.prefs = prefs; this.btnFinish = btnFinish; }
  @Override
  public void onClick(View v) {
   AlertDialog.Builder b = new AlertDialog.Builder(activity);

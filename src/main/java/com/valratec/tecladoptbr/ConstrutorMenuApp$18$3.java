@@ -7,9 +7,9 @@ import android.widget.CompoundButton;
  * Stores the switch state under "emoji_ia" on every change, with no access check.
  */
 class ConstrutorMenuApp$18$3 implements CompoundButton.OnCheckedChangeListener {
- final ConstrutorMenuApp$18 outer;
+ final ConfigMenuClickListener outer;
  private final SharedPreferences prefs;
- ConstrutorMenuApp$18$3(ConstrutorMenuApp$18 outer, SharedPreferences prefs) { this.outer = outer; this.prefs = prefs; }
+ ConstrutorMenuApp$18$3(ConfigMenuClickListener outer, SharedPreferences prefs) { this.outer = outer; this.prefs = prefs; }
  @Override
  public void onCheckedChanged(CompoundButton bv, boolean isChecked) { prefs.edit().putBoolean("emoji_ia", isChecked).apply(); }
 }

@@ -15,14 +15,14 @@ import android.widget.TextView;
  * temAcessoMidiaECorrecao accepts the current status. Turning it off is always stored.
  */
 class ConstrutorMenuApp$18$4 implements CompoundButton.OnCheckedChangeListener {
- final ConstrutorMenuApp$18 outer;
+ final ConfigMenuClickListener outer;
  /**
   * One-element holder. Element 0 is read at each toggle, so later status changes are seen.
   */
  private final String[] statusUserApp;
  private final SharedPreferences prefs;
  private final Activity activity;
- ConstrutorMenuApp$18$4(ConstrutorMenuApp$18 outer, String[] statusUserApp, SharedPreferences prefs, Activity activity) { this.outer = outer; this.statusUserApp = statusUserApp; this.prefs = prefs; this.activity = activity; }
+ ConstrutorMenuApp$18$4(ConfigMenuClickListener outer, String[] statusUserApp, SharedPreferences prefs, Activity activity) { this.outer = outer; this.statusUserApp = statusUserApp; this.prefs = prefs; this.activity = activity; }
  @Override
  public void onCheckedChanged(CompoundButton bv, boolean isChecked) {
   // Correção ortográfica: apenas temAcessoMidiaECorrecao()

@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
  * Opens the add-rule form after closing the menu it was launched from.
  */
 class ConstrutorMenuApp$18$5$1 implements View.OnClickListener {
- final ConstrutorMenuApp$18$5 outer;
+ final PalavrasSubstClickListener outer;
  private final AlertDialog dialogMenu;
  private final Activity activity;
  private final SharedPreferences prefs;
- ConstrutorMenuApp$18$5$1(ConstrutorMenuApp$18$5 outer, AlertDialog dialogMenu, Activity activity, SharedPreferences prefs) { this.outer = outer; this.dialogMenu = dialogMenu; this.activity = activity; this.prefs = prefs; }
+ ConstrutorMenuApp$18$5$1(PalavrasSubstClickListener outer, AlertDialog dialogMenu, Activity activity, SharedPreferences prefs) { this.outer = outer; this.dialogMenu = dialogMenu; this.activity = activity; this.prefs = prefs; }
  @Override
  public void onClick(View v) {
   // The menu is dismissed first, so only the form stays on screen.

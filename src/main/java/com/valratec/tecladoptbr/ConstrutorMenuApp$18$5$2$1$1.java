@@ -11,14 +11,14 @@ import org.json.JSONObject;
  * Deletes one rule and rewrites the whole dictionary under the language captured in curIdioma.
  */
 class ConstrutorMenuApp$18$5$2$1$1 implements View.OnClickListener {
- final ConstrutorMenuApp$18$5$2$1 outer;
+ final LoadWordsRunnable outer;
  private final JSONObject obj;
  private final String velha;
  private final SharedPreferences prefs;
  private final String curIdioma;
  private final Activity activity;
  private final Runnable[] carregarLista;
- ConstrutorMenuApp$18$5$2$1$1(ConstrutorMenuApp$18$5$2$1 outer, JSONObject obj, String velha, SharedPreferences prefs, String curIdioma, Activity activity, Runnable[] carregarLista) { this.outer = outer; this.obj = obj; this.velha = velha; this.prefs = prefs; this.curIdioma = curIdioma; this.activity = activity; this.carregarLista = carregarLista; }
+ ConstrutorMenuApp$18$5$2$1$1(LoadWordsRunnable outer, JSONObject obj, String velha, SharedPreferences prefs, String curIdioma, Activity activity, Runnable[] carregarLista) { this.outer = outer; this.obj = obj; this.velha = velha; this.prefs = prefs; this.curIdioma = curIdioma; this.activity = activity; this.carregarLista = carregarLista; }
  @Override
  public void onClick(View v) {
   try {

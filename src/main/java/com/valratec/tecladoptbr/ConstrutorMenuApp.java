@@ -221,7 +221,7 @@ public class ConstrutorMenuApp {
         layoutPrincipal.addView(btnTemas);
 
         // The handler comes from a separate class and receives activity and prefs.
-        btnTemas.setOnClickListener(new ConstrutorMenuApp$4(activity, prefs));
+        btnTemas.setOnClickListener(new ThemeClickListener(activity, prefs));
 
         // --- Switch Num Row ---
         Switch switchNumRow = new Switch(activity);
@@ -535,9 +535,9 @@ public class ConstrutorMenuApp {
         switchIA.setOnCheckedChangeListener(new ConstrutorMenuApp$17(acesso, prefs, activity));
 
         // Receives the acesso array itself, so it reads acesso[0] at click time.
-        btnConfigurarTexto.setOnClickListener(new ConstrutorMenuApp$18(activity, prefs, acesso));
+        btnConfigurarTexto.setOnClickListener(new ConfigMenuClickListener(activity, prefs, acesso));
 
-        btnConfigurarAPI.setOnClickListener(new ConstrutorMenuApp$19(acesso, activity, prefs));
+        btnConfigurarAPI.setOnClickListener(new ApiConfigClickListener(acesso, activity, prefs));
 
         // setContentView replaces the previous tree. Calling this method again rebuilds every
         // widget from prefs and drops the old listeners with their views.

@@ -11,10 +11,10 @@ import org.json.JSONArray;
  * each provider's own choice.
  */
 class ModeloSelectedListener implements AdapterView.OnItemSelectedListener {
-    final ConstrutorMenuApp$19 owner;
+    final ApiConfigClickListener owner;
     private final SharedPreferences prefs;
 
-    ModeloSelectedListener(ConstrutorMenuApp$19 owner, SharedPreferences prefs) {
+    ModeloSelectedListener(ApiConfigClickListener owner, SharedPreferences prefs) {
         this.owner = owner;
         this.prefs = prefs;
     }

@@ -8,12 +8,12 @@ import android.widget.AdapterView;
  * Saves the chosen provider and rebuilds the model spinner for it.
  */
 class ProvedorSelectedListener implements AdapterView.OnItemSelectedListener {
-    final ConstrutorMenuApp$19 owner;
+    final ApiConfigClickListener owner;
     private final String[] provedores;
     private final SharedPreferences prefs;
     private final Runnable updateSpinner;
 
-    ProvedorSelectedListener(ConstrutorMenuApp$19 owner, String[] provedores, SharedPreferences prefs,
+    ProvedorSelectedListener(ApiConfigClickListener owner, String[] provedores, SharedPreferences prefs,
             Runnable updateSpinner) {
         this.owner = owner;
         this.provedores = provedores;

@@ -16,7 +16,7 @@ import org.json.JSONArray;
  * runs again on every provider change.
  */
 class ProvedorSpinnerRunnable implements Runnable {
-    final ConstrutorMenuApp$19 owner;
+    final ApiConfigClickListener owner;
     private final SharedPreferences prefs;
     private final Activity activity;
     private final Spinner spMod;
@@ -24,7 +24,7 @@ class ProvedorSpinnerRunnable implements Runnable {
     private final Button btnAdd;
     private final Button btnGer;
 
-    ProvedorSpinnerRunnable(ConstrutorMenuApp$19 owner, SharedPreferences prefs, Activity activity, Spinner spMod,
+    ProvedorSpinnerRunnable(ApiConfigClickListener owner, SharedPreferences prefs, Activity activity, Spinner spMod,
             Button btnObter, Button btnAdd, Button btnGer) {
         this.owner = owner;
         this.prefs = prefs;
