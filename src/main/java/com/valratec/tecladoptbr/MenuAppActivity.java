@@ -16,7 +16,6 @@ public class MenuAppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConstrutorMenuApp.construirMenuLogado(this, getSharedPreferences("ConfigTeclado", MODE_PRIVATE), acesso, getString(R.string.app_name), switchRef);
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         GerenciadorFirebase.inicializarEVerificar(deviceId, this, new GerenciadorFirebase.FirebaseStatusCallback() {
             public void onStatusChanged(String novoStatus, boolean forcarVoltarParaFree) {
@@ -24,5 +23,7 @@ public class MenuAppActivity extends Activity {
                 if (forcarVoltarParaFree && switchRef[0] != null) switchRef[0].setChecked(false);
             }
         });
+        // Built after the first status, so the screen does not clear a premium user's Modo IA.
+        ConstrutorMenuApp.construirMenuLogado(this, getSharedPreferences("ConfigTeclado", MODE_PRIVATE), acesso, getString(R.string.app_name), switchRef);
     }
 }
