@@ -47,6 +47,8 @@ public abstract class BaseTeclado {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ConfigTeclado", Context.MODE_PRIVATE);
         prefs.edit().putString("idioma_teclado", "PT-BR").apply();
         // A device has an id; Robolectric's has none until one is set.
+        // Each test has its own cache folder, and FileProvider keeps the roots of the first one.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "aparelho-teste");
     }
 
@@ -70,14 +72,17 @@ public abstract class BaseTeclado {
     }
 
     /** Creates the keyboard, binds an editor to it and starts the input view, as the host does. */
-    protected void abrirTeclado(EditorInfo editor) {
+    protected void abrirTeclado(EditorInfo editor) { abrirTeclado(editor, c -> c); }
+
+    /** As above, handing the editor's connection over through envolver (e.g. a wrapper that records calls). */
+    protected void abrirTeclado(EditorInfo editor, java.util.function.UnaryOperator<InputConnection> envolver) {
         teclado = Robolectric.buildService(TecladoPrincipal.class).create().get();
         vista = teclado.onCreateInputView();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         campo = new EditText(app);
         app.setContentView(campo);
         info = editor;
-        InputConnection conexao = campo.onCreateInputConnection(info);
+        InputConnection conexao = envolver.apply(campo.onCreateInputConnection(info));
         info.packageName = app.getPackageName();
         ReflectionHelpers.callInstanceMethod(InputMethodService.class, teclado, "doStartInput",
                 ClassParameter.from(InputConnection.class, conexao), ClassParameter.from(EditorInfo.class, info), ClassParameter.from(boolean.class, false));

@@ -221,7 +221,10 @@ public class MenuAppTest extends BaseTeclado {
         Spinner provedor = achar(api, Spinner.class, 0), modelo = achar(api, Spinner.class, 1);
         selecionar(modelo, 1);
         selecionar(provedor, 2);
-        esperar(() -> "vip-local-rapido".equals(modelo.getSelectedItem()));
+        // Each provider change fetches the VIP list; every fetch must land before switching back.
+        esperar(() -> Thread.getAllStackTraces().values().stream().noneMatch(pilha -> java.util.Arrays.toString(pilha).contains("FetchModelosVipRunnable")));
+        ocioso();
+        assertEquals("vip-local-rapido", modelo.getSelectedItem());
         assertEquals("vip-local-rapido", prefs.getString("nome_modelo_vip", null));
         assertEquals(View.GONE, acharOculto(api, "Adicionar chave").getVisibility());
         selecionar(provedor, 0);
