@@ -51,6 +51,8 @@ public class AssistenteTextoIA {
                     textoParaProcessar = textoAntes != null ? textoAntes.toString().trim() : "";
                     comprimentoLido = textoAntes != null ? textoAntes.length() : 0;
                 }
+                // The cursor as it is when the text is read: the replaced range ends there.
+                final ExtractedText extLido = ic.getExtractedText(new ExtractedTextRequest(), 0);
 
                 if (textoParaProcessar.isEmpty()) {
                     principal.falar("Não há texto para processar");
@@ -96,8 +98,8 @@ public class AssistenteTextoIA {
                 // sent.
                 final String promptFinal = promptInstrucao + textoParaProcessar;
 
-                // ic and temSelecaoAtiva are captured from the read step and reused when the
-                // answer arrives.
+                // ic, temSelecaoAtiva and extLido are captured from the read step and reused when
+                // the answer arrives.
                 GerenciadorIA.processar(context, promptFinal, handler, new GerenciadorIA.IACallback() {
                     @Override
                     public void onStartProcessamento() {
@@ -123,11 +125,10 @@ public class AssistenteTextoIA {
                             ic.commitText(respostaLimpa, 1);
                         } else {
                             // Se não há seleção, substituímos os caracteres que lemos antes do cursor
-                            ExtractedText ext = ic.getExtractedText(new ExtractedTextRequest(), 0);
+                            ExtractedText ext = extLido;
                             if (ext != null) {
-                                // Uses the cursor as reported when the answer arrives, not when
-                                // the text was read. If it moved in between, the replaced range
-                                // follows the new position.
+                                // Uses the cursor as it was when the text was read, so text typed
+                                // or a cursor moved while waiting does not shift the range.
                                 int posCursor = ext.selectionStart;
                                 // Calcula a posição inicial subtraindo o comprimento do texto lido
                                 int inicioDelete = posCursor - comprimentoLido;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -122,10 +123,10 @@ public class ConfiguracoesTeclado {
             while (keys.hasNext()) {
                 String velha = keys.next();
                 String nova = obj.getString(velha);
-                // Matches whole words case-insensitively. velha is quoted, so regex characters in
-                // it match literally. Replacements run in key order, so one can rewrite the output
-                // of an earlier one.
-                resultado = resultado.replaceAll("(?i)\\b" + Pattern.quote(velha) + "\\b", nova);
+                // Matches whole words case-insensitively. velha and nova are quoted, so regex
+                // characters in velha, and $ or \ in nova, stay literal. Replacements run in key
+                // order, so one can rewrite the output of an earlier one.
+                resultado = resultado.replaceAll("(?i)\\b" + Pattern.quote(velha) + "\\b", Matcher.quoteReplacement(nova));
             }
         } catch (Exception ignored) {}
 

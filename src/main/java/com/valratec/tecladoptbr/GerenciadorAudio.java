@@ -203,11 +203,8 @@ public class GerenciadorAudio {
                     return;
                 }
 
-                // apaga o texto do campo depois de capturá-lo
-                if (ic != null) ic.deleteSurroundingText(10000, 10000);
-                // Up to 10000 characters on each side of the cursor were just removed. From here
-                // on, the captured text exists only in textoFinal, and a failed or cancelled
-                // request does not put it back.
+                // The field keeps its text until the audio is ready, so a failed or cancelled
+                // request loses nothing.
                 btnGerar.setVisibility(View.GONE);
                 btnCancelarReq.setVisibility(View.VISIBLE);
                 txtStatus.setText(context.getString(R.string.fala_audio_gerando));
@@ -232,9 +229,10 @@ public class GerenciadorAudio {
                             OutputStream os = conn.getOutputStream(); os.write(bodyJson.toString().getBytes("UTF-8")); os.flush(); os.close();
 
                             // interrupt() does not abort blocking HTTP calls, so cancellation is
-                            // noticed only here and in the download loop. Thread.interrupted()
-                            // also clears the flag. A stalled request keeps running until it
-                            // reaches a check or hits the 15 s connect or 45 s read timeout.
+                            // noticed only here, in the download loop, after it and when a call
+                            // fails. Thread.interrupted() also clears the flag. A stalled request
+                            // keeps running until it reaches a check or hits the 15 s connect or
+                            // 45 s read timeout.
                             if (Thread.interrupted()) throw new InterruptedException();
 
                             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -263,10 +261,14 @@ public class GerenciadorAudio {
                                     }
                                     fos.close(); is.close();
 
+                                    if (Thread.interrupted()) throw new InterruptedException();
                                     // This runs on the worker thread, so views are touched only
                                     // through uiHandler. After success Gerar stays hidden, so one
                                     // dialog produces one file.
                                     uiHandler.post(new Runnable() { @Override public void run() {
+                                        // apaga o texto do campo depois que o áudio fica pronto
+                                        // (up to 10000 characters on each side of the cursor)
+                                        if (ic != null) ic.deleteSurroundingText(10000, 10000);
                                         btnCancelarReq.setVisibility(View.GONE);
                                         layoutPlayer.setVisibility(View.VISIBLE);
                                         txtStatus.setText(context.getString(R.string.fala_audio_pronto));
@@ -279,7 +281,8 @@ public class GerenciadorAudio {
                         } catch (Exception e) {
                             // A non-200 status, a reply without ok=true and audio_url, and any I/O
                             // or JSON failure all land here. Gerar is shown again so the user can
-                            // retry.
+                            // retry. After a cancel the UI is already reset, so nothing is posted.
+                            if (Thread.currentThread().isInterrupted()) return;
                             uiHandler.post(new Runnable() { @Override public void run() {
                                 btnCancelarReq.setVisibility(View.GONE); btnGerar.setVisibility(View.VISIBLE);
                                 txtStatus.setText(context.getString(R.string.fala_erro_audio));
@@ -294,8 +297,8 @@ public class GerenciadorAudio {
 
         btnCancelarReq.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Cancel resets the UI itself, so the worker thread posts nothing when it stops
-                // with InterruptedException.
+                // Cancel resets the UI itself, so the worker thread posts nothing once it has been
+                // interrupted.
                 if (threadRequisicaoAtual != null && threadRequisicaoAtual.isAlive()) threadRequisicaoAtual.interrupt();
                 btnCancelarReq.setVisibility(View.GONE); btnGerar.setVisibility(View.VISIBLE);
                 txtStatus.setText(context.getString(R.string.fala_audio_cancelado));

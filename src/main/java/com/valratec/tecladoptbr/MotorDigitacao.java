@@ -228,10 +228,12 @@ public class MotorDigitacao {
             // Committing empty text over a selection removes the whole selection in one step.
             if (selected != null && selected.length() > 0) { ic.commitText("", 1); if (callback != null) callback.onFalar(c.getString(R.string.fala_apagado_selecionado)); } 
             else {
-                CharSequence cb = ic.getTextBeforeCursor(1, 0);
+                CharSequence cb = ic.getTextBeforeCursor(2, 0);
                 // The character is read before deleting so it can be announced. At the start of
                 // the field it is empty and nothing is spoken, but the callbacks below still fire.
-                String apagado = (cb != null) ? cb.toString() : ""; ic.deleteSurroundingText(1, 0);
+                // One outside the basic plane (an emoji) is two UTF-16 units, removed together.
+                if (cb != null && cb.length() > 0) cb = cb.subSequence(Character.offsetByCodePoints(cb, cb.length(), -1), cb.length());
+                String apagado = (cb != null) ? cb.toString() : ""; ic.deleteSurroundingText(Math.max(1, apagado.length()), 0);
                 if (!apagado.isEmpty()) {
                     if (apagado.equals(" ")) { if (callback != null) callback.onFalar(c.getString(R.string.fala_apagado_espaco)); } 
                     else if (apagado.equals("\n")) { if (callback != null) callback.onFalar(c.getString(R.string.fala_apagado_linha)); } 

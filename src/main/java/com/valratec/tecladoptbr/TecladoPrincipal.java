@@ -554,7 +554,7 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
             } 
             @Override public void onErro(String erro) { 
                 falar(erro); 
-                LinearLayout container = (modoAtual == 14) ? tecladoView.findViewById(R.id.containerFigurinhas) : tecladoView.findViewById(R.id.containerGifs);
+                LinearLayout container = (modo == 14) ? tecladoView.findViewById(R.id.containerFigurinhas) : tecladoView.findViewById(R.id.containerGifs);
                 if (container != null && container.getChildCount() > 0 && container.getChildAt(0) instanceof TextView) {
                     TextView txtStatus = (TextView) container.getChildAt(0);
                     txtStatus.setText(erro);
@@ -574,6 +574,9 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
      */
     private void carregarImagemSimples(final String urlStr, final ImageView imageView) { 
         imageView.setImageBitmap(null); 
+        // A recycled cell is bound again to another URL, so a late download for the old one is
+        // dropped below.
+        imageView.setTag(urlStr); 
         new Thread(new Runnable() { 
             @Override public void run() { 
                 try { 
@@ -587,7 +590,7 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
                     input.close(); 
                     mainHandler.post(new Runnable() { 
                         @Override public void run() { 
-                            imageView.setImageBitmap(myBitmap); 
+                            if (urlStr.equals(imageView.getTag())) imageView.setImageBitmap(myBitmap); 
                         } 
                     }); 
                 } catch (Exception e) {} 

@@ -64,6 +64,12 @@ public class TecladoDigitacaoTest extends BaseTeclado {
         campo.setSelection(campo.length());
         tecla("Apagar");
         assertEquals("um texto long", texto());
+        campo.setText("oi 😀");
+        campo.setSelection(campo.length());
+        tecla("Apagar");
+        assertEquals("oi ", texto());
+        assertEquals("Apagado 😀", falado());
+        campo.setText("um texto long");
         campo.setSelection(0, 3);
         tecla("Apagar");
         assertEquals("texto long", texto());

@@ -167,7 +167,10 @@ public class TecladoIATest extends BaseTeclado {
         clicar(R.id.btnUsarIA);
         escolher("Melhorar com IA");
         escolher("Correção Gramatical");
-        aguardarResposta(": eu vai amanha.");
+        // Typed after the text was read, while the answer is on its way: it stays after the answer.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        teclado.getCurrentInputConnection().commitText(" e", 1);
+        aguardarResposta(": eu vai amanha. e");
         assertTrue(texto(), texto().startsWith("Atue como um rigoroso professor"));
 
         campo.setText("bom dia. eu vai");

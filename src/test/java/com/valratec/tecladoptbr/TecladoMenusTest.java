@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
@@ -84,6 +86,18 @@ public class TecladoMenusTest extends BaseTeclado {
 
         grade.getOnItemLongClickListener().onItemLongClick(grade, null, 0, 0);
         assertRestrito(R.string.txt_msg_premium);
+
+        // A cell bound again before its first image arrives gets only the new item's image.
+        List<Bitmap> imagens = new ArrayList<>();
+        ImageView celula = new ImageView(teclado) {
+            @Override public void setImageBitmap(Bitmap b) { super.setImageBitmap(b); if (b != null) imagens.add(b); }
+        };
+        grade.getAdapter().getView(0, celula, grade);
+        grade.getAdapter().getView(1, celula, grade);
+        esperar(() -> !imagens.isEmpty());
+        Thread.sleep(300);
+        ocioso();
+        assertEquals(1, imagens.size());
     }
 
     @Test

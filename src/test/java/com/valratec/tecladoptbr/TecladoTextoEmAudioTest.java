@@ -33,9 +33,9 @@ public class TecladoTextoEmAudioTest extends BaseTeclado {
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         View raiz = dialogo.getWindow().getDecorView();
         botao(raiz, R.string.btn_gerar_audio).performClick();
-        assertEquals("", texto());
         GerenciadorAudio.threadRequisicaoAtual.join(10000);
         ocioso();
+        assertEquals("", texto());
         // The service makes three silent MP3 frames of 417 bytes per character of the text.
         File mp3 = arquivoAudio();
         assertEquals(9 * 3 * 417, mp3.length());
@@ -78,7 +78,7 @@ public class TecladoTextoEmAudioTest extends BaseTeclado {
         ocioso();
         botao(raiz, R.string.fala_erro_audio);
         assertEquals(View.VISIBLE, gerar.getVisibility());
-        assertEquals("", texto());
+        assertEquals("oi", texto());
         assertTrue(mp3.delete());
 
         campo.setText("oi de novo");
@@ -86,6 +86,7 @@ public class TecladoTextoEmAudioTest extends BaseTeclado {
         botao(raiz, R.string.btn_cancelar).performClick();
         botao(raiz, R.string.fala_audio_cancelado);
         assertEquals(View.VISIBLE, gerar.getVisibility());
+        assertEquals("oi de novo", texto());
         Thread pedido = GerenciadorAudio.threadRequisicaoAtual;
         botao(raiz, R.string.btn_voltar).performClick();
         pedido.join(10000);

@@ -134,9 +134,10 @@ public class TecladoTextoTest extends BaseTeclado {
     @Test
     public void filtrosDeSubstituicaoEFinalizacao() {
         Context ctx = RuntimeEnvironment.getApplication();
-        prefs.edit().putString("substituicoes_dict_PT-BR", "{\"vc\":\"você\",\"tb\":\"também\"}")
+        prefs.edit().putString("substituicoes_dict_PT-BR", "{\"rs\":\"R$\",\"vc\":\"você\",\"tb\":\"também\"}")
                 .putString("substituicoes_dict_ES", "não é json").apply();
         assertEquals("você vem também", ConfiguracoesTeclado.aplicarFiltros(ctx, "  VC vem tb ", "PT-BR", 0));
+        assertEquals("R$ 5 também", ConfiguracoesTeclado.aplicarFiltros(ctx, "rs 5 tb", "PT-BR", 0));
         assertEquals("vcs ", ConfiguracoesTeclado.aplicarFiltros(ctx, "vcs", "PT-BR", 1));
         assertEquals("vc\n", ConfiguracoesTeclado.aplicarFiltros(ctx, "vc", "EN", 2));
         assertEquals("vc", ConfiguracoesTeclado.aplicarFiltros(ctx, "vc ", "ES", 7));
