@@ -266,8 +266,8 @@ public class GerenciadorAudio {
                                     // through uiHandler. After success Gerar stays hidden, so one
                                     // dialog produces one file.
                                     uiHandler.post(new Runnable() { @Override public void run() {
-                                        // apaga o texto do campo depois que o áudio fica pronto
-                                        // (up to 10000 characters on each side of the cursor)
+                                        // apaga o texto do campo quando o áudio fica pronto
+                                        // Up to 10000 characters on each side of the cursor.
                                         if (ic != null) ic.deleteSurroundingText(10000, 10000);
                                         btnCancelarReq.setVisibility(View.GONE);
                                         layoutPlayer.setVisibility(View.VISIBLE);
