@@ -88,7 +88,7 @@ class ConfigMenuClickListener implements View.OnClickListener {
         lpF.setMargins(0, 10, 0, 0);
         btnFin.setLayoutParams(lpF);
         layout.addView(btnFin);
-        btnFin.setOnClickListener(new ConstrutorMenuApp$18$1(this, activity, opcoesFin, prefs, btnFin));
+        btnFin.setOnClickListener(new FinalizacaoClickListener(this, activity, opcoesFin, prefs, btnFin));
 
         Button btnAbrirPalavrasSubst = new Button(this.activity);
         btnAbrirPalavrasSubst.setText(this.activity.getString(R.string.btn_palavras_subst));
@@ -106,10 +106,10 @@ class ConfigMenuClickListener implements View.OnClickListener {
 
         // Listeners are attached only after every initial setChecked, so building the dialog
         // writes nothing to prefs.
-        swAutoCap.setOnCheckedChangeListener(new ConstrutorMenuApp$18$2(this, prefs));
-        swEmojiIa.setOnCheckedChangeListener(new ConstrutorMenuApp$18$3(this, prefs));
+        swAutoCap.setOnCheckedChangeListener(new AutoCapSwitchListener(this, prefs));
+        swEmojiIa.setOnCheckedChangeListener(new EmojiIaSwitchListener(this, prefs));
 
-        swCorrecao.setOnCheckedChangeListener(new ConstrutorMenuApp$18$4(this, statusUserApp, prefs, activity));
+        swCorrecao.setOnCheckedChangeListener(new CorrecaoSwitchListener(this, statusUserApp, prefs, activity));
 
         btnAbrirPalavrasSubst.setOnClickListener(
                 new PalavrasSubstClickListener(this, confDialog, statusUserApp, activity, prefs));

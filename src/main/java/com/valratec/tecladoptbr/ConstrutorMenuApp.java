@@ -498,7 +498,7 @@ public class ConstrutorMenuApp {
         layoutPrincipal.addView(btnSejaMembro);
 
         // Handler from a separate class that receives only the activity.
-        btnSejaMembro.setOnClickListener(new ConstrutorMenuApp$14(activity));
+        btnSejaMembro.setOnClickListener(new MembroClickListener(activity));
 
         Button btnDeveloper = new Button(activity);
         btnDeveloper.setText(activity.getString(R.string.btn_sobre));
@@ -509,7 +509,7 @@ public class ConstrutorMenuApp {
         btnDeveloper.setLayoutParams(lpDeveloper);
         layoutPrincipal.addView(btnDeveloper);
 
-        btnDeveloper.setOnClickListener(new ConstrutorMenuApp$15(activity));
+        btnDeveloper.setOnClickListener(new SobreClickListener(activity));
 
         // Botão Fechar
         Button btnFecharApp = new Button(activity);
@@ -532,7 +532,7 @@ public class ConstrutorMenuApp {
 
         // Attached last, after setChecked and the forced clear above, so neither of those triggers
         // it.
-        switchIA.setOnCheckedChangeListener(new ConstrutorMenuApp$17(acesso, prefs, activity));
+        switchIA.setOnCheckedChangeListener(new ModoIaSwitchListener(acesso, prefs, activity));
 
         // Receives the acesso array itself, so it reads acesso[0] at click time.
         btnConfigurarTexto.setOnClickListener(new ConfigMenuClickListener(activity, prefs, acesso));

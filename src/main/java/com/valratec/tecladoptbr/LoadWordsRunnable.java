@@ -62,7 +62,7 @@ class LoadWordsRunnable implements Runnable {
                 btnDel.setText(activity.getString(R.string.btn_apagar));
                 btnDel.setBackgroundColor(Color.parseColor("#F44336"));
                 btnDel.setTextColor(Color.WHITE);
-                btnDel.setOnClickListener(new ConstrutorMenuApp$18$5$2$1$1(this, dict, chave, prefs, idioma, activity, carregarLista));
+                btnDel.setOnClickListener(new ApagarRegraClickListener(this, dict, chave, prefs, idioma, activity, carregarLista));
 
                 row.addView(tv);
                 row.addView(btnDel);

@@ -65,7 +65,7 @@ class PalavrasSubstClickListener implements View.OnClickListener {
             // dismiss it.
             AlertDialog dialogSubstMenu = bSubst.create();
 
-            btnAbrirConfig.setOnClickListener(new ConstrutorMenuApp$18$5$1(this, dialogSubstMenu, activity, prefs));
+            btnAbrirConfig.setOnClickListener(new AdicionarRegraClickListener(this, dialogSubstMenu, activity, prefs));
             btnGerenciarPalavras.setOnClickListener(new GerenciarPalavrasClickListener(this, dialogSubstMenu, activity, prefs));
             dialogSubstMenu.show();
         } else {

@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
 /**
  * Stores the switch state under "emoji_ia" on every change, with no access check.
  */
-class ConstrutorMenuApp$18$3 implements CompoundButton.OnCheckedChangeListener {
+class EmojiIaSwitchListener implements CompoundButton.OnCheckedChangeListener {
  final ConfigMenuClickListener outer;
  private final SharedPreferences prefs;
- ConstrutorMenuApp$18$3(ConfigMenuClickListener outer, SharedPreferences prefs) { this.outer = outer; this.prefs = prefs; }
+ EmojiIaSwitchListener(ConfigMenuClickListener outer, SharedPreferences prefs) { this.outer = outer; this.prefs = prefs; }
  @Override
  public void onCheckedChanged(CompoundButton bv, boolean isChecked) { prefs.edit().putBoolean("emoji_ia", isChecked).apply(); }
 }

@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 /**
  * Opens the add-rule form after closing the menu it was launched from.
  */
-class ConstrutorMenuApp$18$5$1 implements View.OnClickListener {
+class AdicionarRegraClickListener implements View.OnClickListener {
  final PalavrasSubstClickListener outer;
  private final AlertDialog dialogMenu;
  private final Activity activity;
  private final SharedPreferences prefs;
- ConstrutorMenuApp$18$5$1(PalavrasSubstClickListener outer, AlertDialog dialogMenu, Activity activity, SharedPreferences prefs) { this.outer = outer; this.dialogMenu = dialogMenu; this.activity = activity; this.prefs = prefs; }
+ AdicionarRegraClickListener(PalavrasSubstClickListener outer, AlertDialog dialogMenu, Activity activity, SharedPreferences prefs) { this.outer = outer; this.dialogMenu = dialogMenu; this.activity = activity; this.prefs = prefs; }
  @Override
  public void onClick(View v) {
   // The menu is dismissed first, so only the form stays on screen.
@@ -27,7 +27,7 @@ class ConstrutorMenuApp$18$5$1 implements View.OnClickListener {
   bAdd.setView(lAdd);
   // The listener gets the EditText objects, not their text, so it reads whatever is typed when
   // Save is pressed.
-  bAdd.setPositiveButton(activity.getString(R.string.btn_salvar_regra), new ConstrutorMenuApp$18$5$1$1(this, edAntiga, edNova, prefs, activity));
+  bAdd.setPositiveButton(activity.getString(R.string.btn_salvar_regra), new SalvarRegraClickListener(this, edAntiga, edNova, prefs, activity));
   // A null listener just closes the form without saving.
   bAdd.setNegativeButton(activity.getString(R.string.btn_cancelar), null);
   bAdd.show();

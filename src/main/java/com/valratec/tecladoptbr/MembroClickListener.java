@@ -12,9 +12,9 @@ import android.widget.TextView;
  * Opens the member popup. A fresh dialog is built on every click, so nothing is shared between
  * clicks.
  */
-class ConstrutorMenuApp$14 implements View.OnClickListener {
+class MembroClickListener implements View.OnClickListener {
  private final Activity activity;
- ConstrutorMenuApp$14(Activity activity) { this.activity = activity; }
+ MembroClickListener(Activity activity) { this.activity = activity; }
  @Override
  public void onClick(View v) {
   // ==========================================

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Deletes one rule and rewrites the whole dictionary under the language captured in curIdioma.
  */
-class ConstrutorMenuApp$18$5$2$1$1 implements View.OnClickListener {
+class ApagarRegraClickListener implements View.OnClickListener {
  final LoadWordsRunnable outer;
  private final JSONObject obj;
  private final String velha;
@@ -18,7 +18,7 @@ class ConstrutorMenuApp$18$5$2$1$1 implements View.OnClickListener {
  private final String curIdioma;
  private final Activity activity;
  private final Runnable[] carregarLista;
- ConstrutorMenuApp$18$5$2$1$1(LoadWordsRunnable outer, JSONObject obj, String velha, SharedPreferences prefs, String curIdioma, Activity activity, Runnable[] carregarLista) { this.outer = outer; this.obj = obj; this.velha = velha; this.prefs = prefs; this.curIdioma = curIdioma; this.activity = activity; this.carregarLista = carregarLista; }
+ ApagarRegraClickListener(LoadWordsRunnable outer, JSONObject obj, String velha, SharedPreferences prefs, String curIdioma, Activity activity, Runnable[] carregarLista) { this.outer = outer; this.obj = obj; this.velha = velha; this.prefs = prefs; this.curIdioma = curIdioma; this.activity = activity; this.carregarLista = carregarLista; }
  @Override
  public void onClick(View v) {
   try {

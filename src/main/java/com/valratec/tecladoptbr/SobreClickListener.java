@@ -11,9 +11,9 @@ import android.widget.TextView;
 /**
  * Opens the about popup, a text and one close button, rebuilt on every click.
  */
-class ConstrutorMenuApp$15 implements View.OnClickListener {
+class SobreClickListener implements View.OnClickListener {
  private final Activity activity;
- ConstrutorMenuApp$15(Activity activity) { this.activity = activity; }
+ SobreClickListener(Activity activity) { this.activity = activity; }
  @Override
  public void onClick(View v) {
   // ==========================================
@@ -29,7 +29,7 @@ class ConstrutorMenuApp$15 implements View.OnClickListener {
   bSobre.setView(lSobre);
   // Created before the close listener, which holds this dialog in order to dismiss it.
   AlertDialog dialogSobre = bSobre.create();
-  btnFechSobre.setOnClickListener(new ConstrutorMenuApp$15$1(this, dialogSobre));
+  btnFechSobre.setOnClickListener(new FecharSobreClickListener(this, dialogSobre));
   dialogSobre.show();
  }
 }

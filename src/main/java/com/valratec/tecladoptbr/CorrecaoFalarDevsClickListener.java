@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class ConstrutorMenuApp$18$4$1 implements View.OnClickListener {
- final ConstrutorMenuApp$18$4 outer;
+class CorrecaoFalarDevsClickListener implements View.OnClickListener {
+ final CorrecaoSwitchListener outer;
  private final Activity activity;
  private final AlertDialog dialogRestrito;
- ConstrutorMenuApp$18$4$1(ConstrutorMenuApp$18$4 outer, Activity activity, AlertDialog dialogRestrito) { this.outer = outer; this.activity = activity; this.dialogRestrito = dialogRestrito; }
+ CorrecaoFalarDevsClickListener(CorrecaoSwitchListener outer, Activity activity, AlertDialog dialogRestrito) { this.outer = outer; this.activity = activity; this.dialogRestrito = dialogRestrito; }
  @Override
  public void onClick(View v) {
   // Dismiss runs after startActivity. If no app can open the link, startActivity throws and the

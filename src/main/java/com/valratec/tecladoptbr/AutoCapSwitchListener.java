@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
 /**
  * Stores the switch state under "auto_cap" on every change, with no access check.
  */
-class ConstrutorMenuApp$18$2 implements CompoundButton.OnCheckedChangeListener {
+class AutoCapSwitchListener implements CompoundButton.OnCheckedChangeListener {
  final ConfigMenuClickListener outer;
  private final SharedPreferences prefs;
- ConstrutorMenuApp$18$2(ConfigMenuClickListener outer, SharedPreferences prefs) { this.outer = outer; this.prefs = prefs; }
+ AutoCapSwitchListener(ConfigMenuClickListener outer, SharedPreferences prefs) { this.outer = outer; this.prefs = prefs; }
  @Override
  public void onCheckedChanged(CompoundButton bv, boolean isChecked) { prefs.edit().putBoolean("auto_cap", isChecked).apply(); }
 }

@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.Button;
 
-class ConstrutorMenuApp$18$1$1 implements DialogInterface.OnClickListener {
- final ConstrutorMenuApp$18$1 outer;
+class FinalizacaoEscolhaListener implements DialogInterface.OnClickListener {
+ final FinalizacaoClickListener outer;
  private final SharedPreferences prefs;
  private final Button btnFinish;
  private final String[] opcoesFinish;
- ConstrutorMenuApp$18$1$1(ConstrutorMenuApp$18$1 outer, SharedPreferences prefs, Button btnFinish, String[] opcoesFinish) { this.outer = outer; this.prefs = prefs; this.btnFinish = btnFinish; this.opcoesFinish = opcoesFinish; }
+ FinalizacaoEscolhaListener(FinalizacaoClickListener outer, SharedPreferences prefs, Button btnFinish, String[] opcoesFinish) { this.outer = outer; this.prefs = prefs; this.btnFinish = btnFinish; this.opcoesFinish = opcoesFinish; }
  @Override
  public void onClick(DialogInterface d, int w) {
   // w is the picked index into opcoesFinish. The stored int keeps its meaning only while that

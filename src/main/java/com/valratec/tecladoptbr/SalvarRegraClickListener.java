@@ -11,13 +11,13 @@ import org.json.JSONObject;
 /**
  * Saves one replacement rule from the two fields into the current keyboard language's dictionary.
  */
-class ConstrutorMenuApp$18$5$1$1 implements DialogInterface.OnClickListener {
- final ConstrutorMenuApp$18$5$1 outer;
+class SalvarRegraClickListener implements DialogInterface.OnClickListener {
+ final AdicionarRegraClickListener outer;
  private final EditText edAntiga;
  private final EditText edNova;
  private final SharedPreferences prefs;
  private final Activity activity;
- ConstrutorMenuApp$18$5$1$1(ConstrutorMenuApp$18$5$1 outer, EditText edAntiga, EditText edNova, SharedPreferences prefs, Activity activity) { this.outer = outer; this.edAntiga = edAntiga; this.edNova = edNova; this.prefs = prefs; this.activity = activity; }
+ SalvarRegraClickListener(AdicionarRegraClickListener outer, EditText edAntiga, EditText edNova, SharedPreferences prefs, Activity activity) { this.outer = outer; this.edAntiga = edAntiga; this.edNova = edNova; this.prefs = prefs; this.activity = activity; }
  @Override
  public void onClick(DialogInterface di, int i) {
   String antiga = edAntiga.getText().toString().trim(); String nova = edNova.getText().toString().trim();

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class ConstrutorMenuApp$17$1 implements View.OnClickListener {
- final ConstrutorMenuApp$17 outer;
+class ModoIaFalarDevsClickListener implements View.OnClickListener {
+ final ModoIaSwitchListener outer;
  private final Activity activity;
  private final AlertDialog dialogRestrito;
- ConstrutorMenuApp$17$1(ConstrutorMenuApp$17 outer, Activity activity, AlertDialog dialogRestrito) { this.outer = outer; this.activity = activity; this.dialogRestrito = dialogRestrito; }
+ ModoIaFalarDevsClickListener(ModoIaSwitchListener outer, Activity activity, AlertDialog dialogRestrito) { this.outer = outer; this.activity = activity; this.dialogRestrito = dialogRestrito; }
  @Override
  public void onClick(View v) {
   // Dismiss runs after startActivity. If no app can open the link, startActivity throws and the

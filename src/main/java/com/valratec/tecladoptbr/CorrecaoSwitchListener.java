@@ -11,34 +11,35 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Switch listener for "modo_ia". Turning it on is kept only when temAcessoIAESubstituicao accepts
- * the current status. Turning it off is always stored.
+ * Switch listener for "correcao_ortografica". Turning it on is kept only when
+ * temAcessoMidiaECorrecao accepts the current status. Turning it off is always stored.
  */
-class ConstrutorMenuApp$17 implements CompoundButton.OnCheckedChangeListener {
+class CorrecaoSwitchListener implements CompoundButton.OnCheckedChangeListener {
+ final ConfigMenuClickListener outer;
  /**
-  * One-element holder. Element 0 is read at each toggle, so a status set after this listener is
-  * built is still seen.
+  * One-element holder. Element 0 is read at each toggle, so later status changes are seen.
   */
  private final String[] statusUserApp;
  private final SharedPreferences prefs;
  private final Activity activity;
- ConstrutorMenuApp$17(String[] statusUserApp, SharedPreferences prefs, Activity activity) { this.statusUserApp = statusUserApp; this.prefs = prefs; this.activity = activity; }
+ CorrecaoSwitchListener(ConfigMenuClickListener outer, String[] statusUserApp, SharedPreferences prefs, Activity activity) { this.outer = outer; this.statusUserApp = statusUserApp; this.prefs = prefs; this.activity = activity; }
  @Override
  public void onCheckedChanged(CompoundButton bv, boolean isChecked) {
-  // Modo IA: apenas temAcessoIAESubstituicao()
+  // Correção ortográfica: apenas temAcessoMidiaECorrecao()
   if (isChecked) {
-   if (!ConfiguracoesTeclado.temAcessoIAESubstituicao(statusUserApp[0])) {
-    // The switch is reverted first. setChecked(false) calls this listener again with isChecked
-    // false, which stores false too.
-    bv.setChecked(false); prefs.edit().putBoolean("modo_ia", false).apply();
-    AlertDialog.Builder bIA = new AlertDialog.Builder(activity);
-    bIA.setTitle(activity.getString(R.string.txt_modalidade_restrita));
+   if (!ConfiguracoesTeclado.temAcessoMidiaECorrecao(statusUserApp[0])) {
+    // The switch is reverted first. setChecked(false) re-enters this listener with isChecked
+    // false, which stores false again, so the preference never ends up true on this path.
+    bv.setChecked(false); prefs.edit().putBoolean("correcao_ortografica", false).apply();
+    AlertDialog.Builder bC = new AlertDialog.Builder(activity);
+    bC.setTitle(activity.getString(R.string.txt_modalidade_restrita));
     LinearLayout lRestrito = new LinearLayout(activity);
     lRestrito.setOrientation(LinearLayout.VERTICAL);
     lRestrito.setBackgroundColor(Color.parseColor("#222222"));
     lRestrito.setPadding(40, 40, 40, 40);
     TextView txtRest = new TextView(activity);
-    txtRest.setText(activity.getString(R.string.txt_msg_premium));
+    // This popup shows txt_msg_membro, while the "modo_ia" switch shows txt_msg_premium.
+    txtRest.setText(activity.getString(R.string.txt_msg_membro));
     txtRest.setTextSize(16);
     txtRest.setGravity(Gravity.CENTER);
     LinearLayout.LayoutParams pRest = new LinearLayout.LayoutParams(-1, -2);
@@ -59,16 +60,16 @@ class ConstrutorMenuApp$17 implements CompoundButton.OnCheckedChangeListener {
     btnFechar.setTextColor(Color.WHITE);
     btnFechar.setLayoutParams(new LinearLayout.LayoutParams(-1,140));
     lRestrito.addView(btnFechar);
-    bIA.setView(lRestrito);
-    // Created before the buttons get listeners, since both dismiss this dialog.
-    AlertDialog dRestrito = bIA.create();
-    btnFalarDevs.setOnClickListener(new ConstrutorMenuApp$17$1(this, activity, dRestrito));
-    btnFechar.setOnClickListener(new ConstrutorMenuApp$17$2(this, dRestrito));
+    bC.setView(lRestrito);
+    // Built before the listeners, which need it to dismiss the popup.
+    AlertDialog dRestrito = bC.create();
+    btnFalarDevs.setOnClickListener(new CorrecaoFalarDevsClickListener(this, activity, dRestrito));
+    btnFechar.setOnClickListener(new CorrecaoFecharClickListener(this, dRestrito));
     dRestrito.show();
    } else {
     // The only path that stores true.
-    prefs.edit().putBoolean("modo_ia", true).apply();
+    prefs.edit().putBoolean("correcao_ortografica", true).apply();
    }
-  } else { prefs.edit().putBoolean("modo_ia", false).apply(); }
+  } else { prefs.edit().putBoolean("correcao_ortografica", false).apply(); }
  }
 }
