@@ -32,8 +32,7 @@ class ConfigMenuClickListener implements View.OnClickListener {
 
         LinearLayout layout = new LinearLayout(this.activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        // Padding and margins here are raw pixels, not dp. -1 and -2 in the LayoutParams below are
-        // MATCH_PARENT and WRAP_CONTENT.
+        // Padding and margins here are raw pixels, not dp.
         layout.setPadding(30, 30, 30, 30);
 
         Switch swAutoCap = new Switch(this.activity);
@@ -44,7 +43,7 @@ class ConfigMenuClickListener implements View.OnClickListener {
         Switch swEmojiIa = new Switch(this.activity);
         swEmojiIa.setText(this.activity.getString(R.string.sw_emoji_ia));
         swEmojiIa.setChecked(prefs.getBoolean("emoji_ia", false));
-        LinearLayout.LayoutParams lpEm = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpEm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpEm.setMargins(0, 15, 0, 0);
         swEmojiIa.setLayoutParams(lpEm);
         layout.addView(swEmojiIa);
@@ -66,7 +65,7 @@ class ConfigMenuClickListener implements View.OnClickListener {
         // nothing back to prefs.
         swCorrecao.setChecked(havePrefsCorrecao);
 
-        LinearLayout.LayoutParams lpCor = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpCor = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpCor.setMargins(0, 15, 0, 0);
         swCorrecao.setLayoutParams(lpCor);
         layout.addView(swCorrecao);
@@ -84,7 +83,7 @@ class ConfigMenuClickListener implements View.OnClickListener {
         btnFin.setText(opcoesFin[prefs.getInt("finish_opt", 0)]);
         btnFin.setBackgroundColor(Color.parseColor("#333333"));
         btnFin.setTextColor(Color.WHITE);
-        LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(-1, 130);
+        LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpF.setMargins(0, 10, 0, 0);
         btnFin.setLayoutParams(lpF);
         layout.addView(btnFin);
@@ -92,7 +91,7 @@ class ConfigMenuClickListener implements View.OnClickListener {
 
         Button btnAbrirPalavrasSubst = new Button(this.activity);
         btnAbrirPalavrasSubst.setText(this.activity.getString(R.string.btn_palavras_subst));
-        LinearLayout.LayoutParams lpSubst = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSubst = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSubst.setMargins(0, 30, 0, 0);
         btnAbrirPalavrasSubst.setLayoutParams(lpSubst);
         layout.addView(btnAbrirPalavrasSubst);

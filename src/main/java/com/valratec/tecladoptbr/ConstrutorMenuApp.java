@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -30,34 +32,31 @@ public class ConstrutorMenuApp {
             String[] acesso, String rotulo, Switch[] switchRef) {
 
         ScrollView scrollMenu = new ScrollView(activity);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT throughout. setFillViewport stretches the
-        // child so the dark background fills the screen even when the content is shorter.
-        scrollMenu.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        // setFillViewport stretches the child so the dark background fills the screen even when
+        // the content is shorter.
+        scrollMenu.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         scrollMenu.setFillViewport(true);
 
         LinearLayout layoutPrincipal = new LinearLayout(activity);
-        layoutPrincipal.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        // 1 here is VERTICAL orientation, and the gravity 1 below is CENTER_HORIZONTAL.
-        layoutPrincipal.setOrientation(1);
-        layoutPrincipal.setGravity(1);
+        layoutPrincipal.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        layoutPrincipal.setOrientation(LinearLayout.VERTICAL);
+        layoutPrincipal.setGravity(Gravity.CENTER_HORIZONTAL);
         layoutPrincipal.setBackgroundColor(Color.parseColor("#FF1F1F1F"));
         layoutPrincipal.setPadding(40, 40, 40, 40);
 
         // Título do Menu
         TextView labelTitulo = new TextView(activity);
         labelTitulo.setText(activity.getString(R.string.tit_config_teclado));
-        // -1 is opaque white. In the lines below, typeface style 1 is bold and gravity 17 is
-        // CENTER.
-        labelTitulo.setTextColor(-1);
+        labelTitulo.setTextColor(Color.WHITE);
         labelTitulo.setTextSize(24.0f);
-        labelTitulo.setTypeface(null, 1);
-        labelTitulo.setGravity(17);
-        LinearLayout.LayoutParams lpMenuTitulo = new LinearLayout.LayoutParams(-1, -2);
+        labelTitulo.setTypeface(null, Typeface.BOLD);
+        labelTitulo.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams lpMenuTitulo = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpMenuTitulo.setMargins(0, 0, 0, 40);
         labelTitulo.setLayoutParams(lpMenuTitulo);
         layoutPrincipal.addView(labelTitulo);
 
-        // --- 1. BOTÃO IDIOMA ---
+        // --- BOTÃO IDIOMA ---
         final String[] nomesIdioma = {
             activity.getString(R.string.idioma_pt),
             activity.getString(R.string.idioma_en),
@@ -80,11 +79,11 @@ public class ConstrutorMenuApp {
         }
 
         btnIdioma.setText(activity.getString(R.string.idioma_prefixo) + " " + nomeAtual.toUpperCase());
-        btnIdioma.setTextColor(-1);
+        btnIdioma.setTextColor(Color.WHITE);
         btnIdioma.setBackgroundColor(Color.parseColor("#00838F")); // Cor Ciano Profundo
-        btnIdioma.setTypeface(null, 1);
+        btnIdioma.setTypeface(null, Typeface.BOLD);
         // Heights and margins are raw pixels, not dp, so button sizes vary with screen density.
-        LinearLayout.LayoutParams lpIdioma = new LinearLayout.LayoutParams(-1, 140);
+        LinearLayout.LayoutParams lpIdioma = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140);
         lpIdioma.setMargins(0, 0, 0, 40);
         btnIdioma.setLayoutParams(lpIdioma);
 
@@ -123,9 +122,9 @@ public class ConstrutorMenuApp {
 
         Button btnAtivarTeclado = new Button(activity);
         btnAtivarTeclado.setText(activity.getString(R.string.ativar_config));
-        btnAtivarTeclado.setTextColor(-1);
+        btnAtivarTeclado.setTextColor(Color.WHITE);
         btnAtivarTeclado.setBackgroundColor(Color.parseColor("#005599"));
-        LinearLayout.LayoutParams lpAtivarTeclado = new LinearLayout.LayoutParams(-1, 150);
+        LinearLayout.LayoutParams lpAtivarTeclado = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
         lpAtivarTeclado.setMargins(0, 0, 0, 20);
         btnAtivarTeclado.setLayoutParams(lpAtivarTeclado);
         btnAtivarTeclado.setOnClickListener(new View.OnClickListener() {
@@ -141,9 +140,9 @@ public class ConstrutorMenuApp {
 
         Button btnSelecionarTeclado = new Button(activity);
         btnSelecionarTeclado.setText(activity.getString(R.string.selecionar_teclado));
-        btnSelecionarTeclado.setTextColor(-1);
+        btnSelecionarTeclado.setTextColor(Color.WHITE);
         btnSelecionarTeclado.setBackgroundColor(Color.parseColor("#006600"));
-        LinearLayout.LayoutParams lpSelecionarTeclado = new LinearLayout.LayoutParams(-1, 150);
+        LinearLayout.LayoutParams lpSelecionarTeclado = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
         lpSelecionarTeclado.setMargins(0, 0, 0, 40);
         btnSelecionarTeclado.setLayoutParams(lpSelecionarTeclado);
         btnSelecionarTeclado.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +160,7 @@ public class ConstrutorMenuApp {
 
         // Separador
         View line = new View(activity);
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+        line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2));
         line.setBackgroundColor(Color.parseColor("#444444"));
         layoutPrincipal.addView(line);
 
@@ -172,7 +171,7 @@ public class ConstrutorMenuApp {
         switchIA.setText("Modo IA");
         switchIA.setTextColor(Color.parseColor("#4CAF50"));
         switchIA.setTextSize(14.0f);
-        switchIA.setTypeface(null, 1);
+        switchIA.setTypeface(null, Typeface.BOLD);
 
         // Checked on every rebuild. When access is gone, the saved flag is also cleared on disk,
         // not only on screen.
@@ -187,25 +186,25 @@ public class ConstrutorMenuApp {
 
         // Set before any listener exists, so restoring the state does not trigger the IA listener.
         switchIA.setChecked(salvoIA);
-        LinearLayout.LayoutParams lpSwitchIA = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSwitchIA = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSwitchIA.setMargins(10, 30, 10, 15);
         switchIA.setLayoutParams(lpSwitchIA);
         layoutPrincipal.addView(switchIA);
 
         Button btnConfigurarAPI = new Button(activity);
         btnConfigurarAPI.setText(activity.getString(R.string.btn_config_api));
-        btnConfigurarAPI.setTextColor(-1);
+        btnConfigurarAPI.setTextColor(Color.WHITE);
         btnConfigurarAPI.setBackgroundColor(Color.parseColor("#FF9800"));
-        LinearLayout.LayoutParams lpConfigurarAPI = new LinearLayout.LayoutParams(-1, 130);
+        LinearLayout.LayoutParams lpConfigurarAPI = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpConfigurarAPI.setMargins(10, 0, 10, 15);
         btnConfigurarAPI.setLayoutParams(lpConfigurarAPI);
         layoutPrincipal.addView(btnConfigurarAPI);
 
         Button btnConfigurarTexto = new Button(activity);
         btnConfigurarTexto.setText(activity.getString(R.string.btn_config_texto));
-        btnConfigurarTexto.setTextColor(-1);
+        btnConfigurarTexto.setTextColor(Color.WHITE);
         btnConfigurarTexto.setBackgroundColor(Color.parseColor("#9C27B0"));
-        LinearLayout.LayoutParams lpConfigurarTexto = new LinearLayout.LayoutParams(-1, 130);
+        LinearLayout.LayoutParams lpConfigurarTexto = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpConfigurarTexto.setMargins(10, 0, 10, 15);
         btnConfigurarTexto.setLayoutParams(lpConfigurarTexto);
         layoutPrincipal.addView(btnConfigurarTexto);
@@ -213,9 +212,9 @@ public class ConstrutorMenuApp {
         // Botão Temas
         Button btnTemas = new Button(activity);
         btnTemas.setText(activity.getString(R.string.btn_temas));
-        btnTemas.setTextColor(-1);
+        btnTemas.setTextColor(Color.WHITE);
         btnTemas.setBackgroundColor(Color.parseColor("#E91E63"));
-        LinearLayout.LayoutParams lpTemas = new LinearLayout.LayoutParams(-1, 130);
+        LinearLayout.LayoutParams lpTemas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpTemas.setMargins(10, 0, 10, 15);
         btnTemas.setLayoutParams(lpTemas);
         layoutPrincipal.addView(btnTemas);
@@ -228,11 +227,11 @@ public class ConstrutorMenuApp {
         switchNumRow.setText(activity.getString(R.string.sw_num_row));
         switchNumRow.setTextColor(Color.parseColor("#2196F3")); // Azul
         switchNumRow.setTextSize(14.0f);
-        switchNumRow.setTypeface(null, 1);
+        switchNumRow.setTypeface(null, Typeface.BOLD);
         // setChecked runs before setOnCheckedChangeListener, so the initial state is not written
         // back.
         switchNumRow.setChecked(prefs.getBoolean("num_row", false));
-        LinearLayout.LayoutParams lpSwitchNumRow = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSwitchNumRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSwitchNumRow.setMargins(10, 10, 10, 30);
         switchNumRow.setLayoutParams(lpSwitchNumRow);
         layoutPrincipal.addView(switchNumRow);
@@ -244,7 +243,7 @@ public class ConstrutorMenuApp {
             }
         });
 
-        // --- 5. LÓGICA DO BOTÃO TAMANHO (Pequeno / Padrão / Grande) ---
+        // --- LÓGICA DO BOTÃO TAMANHO (Pequeno / Padrão / Grande) ---
         Button btnTamanho = new Button(activity);
         // 0 = small, 1 = default. Any other stored value shows the "large" label.
         int tamAtual = prefs.getInt("tamanho", 1);
@@ -253,10 +252,10 @@ public class ConstrutorMenuApp {
                 : activity.getString(R.string.tamanho_grande));
 
         btnTamanho.setText(textoTam);
-        btnTamanho.setTextColor(-1);
+        btnTamanho.setTextColor(Color.WHITE);
         btnTamanho.setBackgroundColor(Color.parseColor("#333333"));
 
-        LinearLayout.LayoutParams lpTam = new LinearLayout.LayoutParams(-1, 130);
+        LinearLayout.LayoutParams lpTam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpTam.setMargins(10, 0, 10, 30);
         btnTamanho.setLayoutParams(lpTam);
         layoutPrincipal.addView(btnTamanho);
@@ -283,7 +282,7 @@ public class ConstrutorMenuApp {
 
         boolean somAtivo = prefs.getBoolean("sons_tecla", false);
         swSons.setChecked(somAtivo);
-        LinearLayout.LayoutParams lpSw = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSw = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSw.setMargins(10, 0, 10, 10);
         swSons.setLayoutParams(lpSw);
         layoutPrincipal.addView(swSons);
@@ -293,7 +292,7 @@ public class ConstrutorMenuApp {
         layoutSlider.setOrientation(LinearLayout.VERTICAL);
         layoutSlider.setBackgroundColor(Color.parseColor("#222222"));
         layoutSlider.setPadding(20, 15, 20, 15);
-        LinearLayout.LayoutParams lpSlider = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSlider = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSlider.setMargins(10, 0, 10, 25);
         layoutSlider.setLayoutParams(lpSlider);
         // The volume panel is shown only while sounds are on. The switch listener keeps it in
@@ -341,11 +340,11 @@ public class ConstrutorMenuApp {
         // --- VIBRAÇÃO ---
         Switch swVibrar = new Switch(activity);
         swVibrar.setText(activity.getString(R.string.sw_vibrar));
-        swVibrar.setTextColor(-1);
+        swVibrar.setTextColor(Color.WHITE);
         swVibrar.setTextSize(16);
         boolean vibAtiva = prefs.getBoolean("vibrar", false);
         swVibrar.setChecked(vibAtiva);
-        LinearLayout.LayoutParams lpSwV = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSwV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSwV.setMargins(10, 0, 10, 10);
         swVibrar.setLayoutParams(lpSwV);
         layoutPrincipal.addView(swVibrar);
@@ -354,15 +353,15 @@ public class ConstrutorMenuApp {
         layoutSliderVib.setOrientation(LinearLayout.VERTICAL);
         layoutSliderVib.setBackgroundColor(Color.parseColor("#222222"));
         layoutSliderVib.setPadding(20, 15, 20, 15);
-        LinearLayout.LayoutParams lpSliderV = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSliderV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSliderV.setMargins(10, 0, 10, 25);
         layoutSliderVib.setLayoutParams(lpSliderV);
         layoutSliderVib.setVisibility(vibAtiva ? View.VISIBLE : View.GONE);
 
         TextView lblVib = new TextView(activity);
-        int volVibAtual = prefs.getInt("vib_percent", 50); // % de 0 a 100
+        int intensidadeVibAtual = prefs.getInt("vib_percent", 50); // % de 0 a 100
         String txtVib = activity.getString(R.string.lbl_intensidade);
-        lblVib.setText(txtVib + " " + volVibAtual + "%");
+        lblVib.setText(txtVib + " " + intensidadeVibAtual + "%");
         lblVib.setTextColor(Color.parseColor("#FFEB3B"));
         layoutSliderVib.addView(lblVib);
 
@@ -370,7 +369,7 @@ public class ConstrutorMenuApp {
         // 21 positions (0..20), 5% each. Stored 50 → progress 10. A stored 47 floors to 9 (45%) on
         // the bar.
         skVib.setMax(20); // 20 incrementos de 5%
-        skVib.setProgress(volVibAtual / 5);
+        skVib.setProgress(intensidadeVibAtual / 5);
         layoutSliderVib.addView(skVib);
         layoutPrincipal.addView(layoutSliderVib);
 
@@ -410,11 +409,11 @@ public class ConstrutorMenuApp {
         // --- OUVIR TECLA ---
         Switch swFalar = new Switch(activity);
         swFalar.setText(activity.getString(R.string.sw_voz));
-        swFalar.setTextColor(-1);
+        swFalar.setTextColor(Color.WHITE);
         swFalar.setTextSize(16);
         boolean falaAtiva = prefs.getBoolean("falar", false);
         swFalar.setChecked(falaAtiva);
-        LinearLayout.LayoutParams lpSwF = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSwF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSwF.setMargins(10, 0, 10, 10);
         swFalar.setLayoutParams(lpSwF);
         layoutPrincipal.addView(swFalar);
@@ -423,7 +422,7 @@ public class ConstrutorMenuApp {
         layoutSliderVoz.setOrientation(LinearLayout.VERTICAL);
         layoutSliderVoz.setBackgroundColor(Color.parseColor("#222222"));
         layoutSliderVoz.setPadding(20, 15, 20, 15);
-        LinearLayout.LayoutParams lpSliderF = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSliderF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSliderF.setMargins(10, 0, 10, 25);
         layoutSliderVoz.setLayoutParams(lpSliderF);
         // Speed panel shown only while key speech is on.
@@ -471,11 +470,11 @@ public class ConstrutorMenuApp {
         // --- FONÉTICA ---
         Switch swFonetica = new Switch(activity);
         swFonetica.setText(activity.getString(R.string.sw_fonetica));
-        swFonetica.setTextColor(-1);
+        swFonetica.setTextColor(Color.WHITE);
         swFonetica.setTextSize(16);
         boolean soletrarAtivo = prefs.getBoolean("fonetica", false);
         swFonetica.setChecked(soletrarAtivo);
-        LinearLayout.LayoutParams lpSwFon = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpSwFon = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lpSwFon.setMargins(10, 0, 10, 15);
         swFonetica.setLayoutParams(lpSwFon);
         layoutPrincipal.addView(swFonetica);
@@ -489,10 +488,10 @@ public class ConstrutorMenuApp {
 
         Button btnSejaMembro = new Button(activity);
         btnSejaMembro.setText(activity.getString(R.string.btn_seja_membro));
-        btnSejaMembro.setTextColor(-1);
+        btnSejaMembro.setTextColor(Color.WHITE);
         btnSejaMembro.setBackgroundColor(Color.parseColor("#673AB7"));
-        btnSejaMembro.setTypeface(null, 1);
-        LinearLayout.LayoutParams lpSejaMembro = new LinearLayout.LayoutParams(-1, 130);
+        btnSejaMembro.setTypeface(null, Typeface.BOLD);
+        LinearLayout.LayoutParams lpSejaMembro = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpSejaMembro.setMargins(10, 0, 10, 15);
         btnSejaMembro.setLayoutParams(lpSejaMembro);
         layoutPrincipal.addView(btnSejaMembro);
@@ -500,23 +499,23 @@ public class ConstrutorMenuApp {
         // Handler from a separate class that receives only the activity.
         btnSejaMembro.setOnClickListener(new MembroClickListener(activity));
 
-        Button btnDeveloper = new Button(activity);
-        btnDeveloper.setText(activity.getString(R.string.btn_sobre));
-        btnDeveloper.setTextColor(-1);
-        btnDeveloper.setBackgroundColor(Color.parseColor("#4CAF50"));
-        LinearLayout.LayoutParams lpDeveloper = new LinearLayout.LayoutParams(-1, 130);
-        lpDeveloper.setMargins(10, 0, 10, 40);
-        btnDeveloper.setLayoutParams(lpDeveloper);
-        layoutPrincipal.addView(btnDeveloper);
+        Button btnSobre = new Button(activity);
+        btnSobre.setText(activity.getString(R.string.btn_sobre));
+        btnSobre.setTextColor(Color.WHITE);
+        btnSobre.setBackgroundColor(Color.parseColor("#4CAF50"));
+        LinearLayout.LayoutParams lpSobre = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
+        lpSobre.setMargins(10, 0, 10, 40);
+        btnSobre.setLayoutParams(lpSobre);
+        layoutPrincipal.addView(btnSobre);
 
-        btnDeveloper.setOnClickListener(new SobreClickListener(activity));
+        btnSobre.setOnClickListener(new SobreClickListener(activity));
 
         // Botão Fechar
         Button btnFecharApp = new Button(activity);
         btnFecharApp.setText(activity.getString(R.string.fechar_aplicativo));
-        btnFecharApp.setTextColor(-1);
+        btnFecharApp.setTextColor(Color.WHITE);
         btnFecharApp.setBackgroundColor(Color.parseColor("#F44336"));
-        LinearLayout.LayoutParams lpFecharApp = new LinearLayout.LayoutParams(-1, 130);
+        LinearLayout.LayoutParams lpFecharApp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130);
         lpFecharApp.setMargins(10, 0, 10, 40);
         btnFecharApp.setLayoutParams(lpFecharApp);
         layoutPrincipal.addView(btnFecharApp);

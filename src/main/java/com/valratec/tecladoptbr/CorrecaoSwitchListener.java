@@ -42,7 +42,7 @@ class CorrecaoSwitchListener implements CompoundButton.OnCheckedChangeListener {
     txtRest.setText(activity.getString(R.string.txt_msg_membro));
     txtRest.setTextSize(16);
     txtRest.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams pRest = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams pRest = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     pRest.setMargins(0,0,0,50);
     txtRest.setLayoutParams(pRest);
     lRestrito.addView(txtRest);
@@ -50,7 +50,7 @@ class CorrecaoSwitchListener implements CompoundButton.OnCheckedChangeListener {
     btnFalarDevs.setText(activity.getString(R.string.btn_falar_devs));
     btnFalarDevs.setBackgroundColor(Color.parseColor("#25D366"));
     btnFalarDevs.setTextColor(Color.WHITE);
-    LinearLayout.LayoutParams pBtn = new LinearLayout.LayoutParams(-1, 140);
+    LinearLayout.LayoutParams pBtn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140);
     pBtn.setMargins(0,0,0,20);
     btnFalarDevs.setLayoutParams(pBtn);
     lRestrito.addView(btnFalarDevs);
@@ -58,7 +58,7 @@ class CorrecaoSwitchListener implements CompoundButton.OnCheckedChangeListener {
     btnFechar.setText(activity.getString(R.string.btn_fechar));
     btnFechar.setBackgroundColor(Color.parseColor("#555555"));
     btnFechar.setTextColor(Color.WHITE);
-    btnFechar.setLayoutParams(new LinearLayout.LayoutParams(-1,140));
+    btnFechar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,140));
     lRestrito.addView(btnFechar);
     bC.setView(lRestrito);
     // Built before the listeners, which need it to dismiss the popup.

@@ -11,5 +11,5 @@ class FecharSobreClickListener implements View.OnClickListener {
  private final AlertDialog dialogSobre;
  FecharSobreClickListener(SobreClickListener outer, AlertDialog dialogSobre) { this.outer = outer; this.dialogSobre = dialogSobre; }
  @Override
- public void onClick(View vfs) { dialogSobre.dismiss(); }
+ public void onClick(View v) { dialogSobre.dismiss(); }
 }

@@ -56,7 +56,7 @@ class LoadWordsRunnable implements Runnable {
                 tv.setTextColor(Color.WHITE);
                 // A width of 0 with weight 1 gives the text all the row width left after the
                 // delete button.
-                tv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                tv.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
                 Button btnDel = new Button(activity);
                 btnDel.setText(activity.getString(R.string.btn_apagar));

@@ -24,16 +24,15 @@ class MembroClickListener implements View.OnClickListener {
   b.setTitle(activity.getString(R.string.tit_membro));
   // Padding, margins and the 140 button height are raw pixels, not dp.
   LinearLayout l = new LinearLayout(activity); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(40,40,40,40);
-  // The -1 and -2 values are MATCH_PARENT and WRAP_CONTENT. The 50 px bottom margin separates the
-  // text from the buttons.
-  TextView txtDev = new TextView(activity); txtDev.setText(activity.getString(R.string.txt_membro_resumo)); txtDev.setTextSize(14); txtDev.setTextColor(0xFFFFFFFF); LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(-1,-2); p1.setMargins(0,0,0,50); txtDev.setLayoutParams(p1); l.addView(txtDev);
-  Button btnD = new Button(activity); btnD.setText(activity.getString(R.string.btn_quero_ser_membro)); btnD.setBackgroundColor(Color.parseColor("#673AB7")); btnD.setTextColor(Color.WHITE); LinearLayout.LayoutParams p2 =new LinearLayout.LayoutParams(-1,140); p2.setMargins(0,0,0,20); btnD.setLayoutParams(p2); l.addView(btnD);
-  Button btnF2 = new Button(activity); btnF2.setText(activity.getString(R.string.btn_fechar)); btnF2.setBackgroundColor(Color.parseColor("#555555")); btnF2.setTextColor(Color.WHITE); btnF2.setLayoutParams(new LinearLayout.LayoutParams(-1,140)); l.addView(btnF2);
+  // The 50 px bottom margin separates the text from the buttons.
+  TextView txtDev = new TextView(activity); txtDev.setText(activity.getString(R.string.txt_membro_resumo)); txtDev.setTextSize(14); txtDev.setTextColor(Color.WHITE); LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); p1.setMargins(0,0,0,50); txtDev.setLayoutParams(p1); l.addView(txtDev);
+  Button btnD = new Button(activity); btnD.setText(activity.getString(R.string.btn_quero_ser_membro)); btnD.setBackgroundColor(Color.parseColor("#673AB7")); btnD.setTextColor(Color.WHITE); LinearLayout.LayoutParams p2 =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,140); p2.setMargins(0,0,0,20); btnD.setLayoutParams(p2); l.addView(btnD);
+  Button btnF2 = new Button(activity); btnF2.setText(activity.getString(R.string.btn_fechar)); btnF2.setBackgroundColor(Color.parseColor("#555555")); btnF2.setTextColor(Color.WHITE); btnF2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,140)); l.addView(btnF2);
   b.setView(l);
   // The dialog must exist before the buttons are wired, because both listeners need it to dismiss
   // it.
-  AlertDialog dGerenteAps = b.create();
-  btnD.setOnClickListener(new AbrirGrupoWhatsAppListener(activity, dGerenteAps)); btnF2.setOnClickListener(new FecharDialogoListener(dGerenteAps));
-  dGerenteAps.show();
+  AlertDialog dialogMembro = b.create();
+  btnD.setOnClickListener(new AbrirGrupoWhatsAppListener(activity, dialogMembro)); btnF2.setOnClickListener(new FecharDialogoListener(dialogMembro));
+  dialogMembro.show();
  }
 }

@@ -41,7 +41,7 @@ class ModoIaSwitchListener implements CompoundButton.OnCheckedChangeListener {
     txtRest.setText(activity.getString(R.string.txt_msg_premium));
     txtRest.setTextSize(16);
     txtRest.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams pRest = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams pRest = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     pRest.setMargins(0,0,0,50);
     txtRest.setLayoutParams(pRest);
     lRestrito.addView(txtRest);
@@ -49,7 +49,7 @@ class ModoIaSwitchListener implements CompoundButton.OnCheckedChangeListener {
     btnFalarDevs.setText(activity.getString(R.string.btn_falar_devs));
     btnFalarDevs.setBackgroundColor(Color.parseColor("#25D366"));
     btnFalarDevs.setTextColor(Color.WHITE);
-    LinearLayout.LayoutParams pBtn = new LinearLayout.LayoutParams(-1, 140);
+    LinearLayout.LayoutParams pBtn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140);
     pBtn.setMargins(0,0,0,20);
     btnFalarDevs.setLayoutParams(pBtn);
     lRestrito.addView(btnFalarDevs);
@@ -57,7 +57,7 @@ class ModoIaSwitchListener implements CompoundButton.OnCheckedChangeListener {
     btnFechar.setText(activity.getString(R.string.btn_fechar));
     btnFechar.setBackgroundColor(Color.parseColor("#555555"));
     btnFechar.setTextColor(Color.WHITE);
-    btnFechar.setLayoutParams(new LinearLayout.LayoutParams(-1,140));
+    btnFechar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,140));
     lRestrito.addView(btnFechar);
     bIA.setView(lRestrito);
     // Created before the buttons get listeners, since both dismiss this dialog.

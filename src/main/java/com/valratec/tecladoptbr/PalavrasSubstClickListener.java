@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -42,20 +43,20 @@ class PalavrasSubstClickListener implements View.OnClickListener {
             lSubstOpcoes.setOrientation(LinearLayout.VERTICAL);
             lSubstOpcoes.setPadding(40, 40, 40, 40);
 
-            Button btnAbrirConfig = new Button(activity);
-            btnAbrirConfig.setText(activity.getString(R.string.txt_palavras_subst));
-            btnAbrirConfig.setBackgroundColor(Color.parseColor("#4CAF50"));
-            btnAbrirConfig.setTextColor(Color.WHITE);
-            LinearLayout.LayoutParams lpLink = new LinearLayout.LayoutParams(-1, 140);
-            lpLink.setMargins(0, 0, 0, 20);
-            btnAbrirConfig.setLayoutParams(lpLink);
-            lSubstOpcoes.addView(btnAbrirConfig);
+            Button btnAdicionarRegra = new Button(activity);
+            btnAdicionarRegra.setText(activity.getString(R.string.txt_palavras_subst));
+            btnAdicionarRegra.setBackgroundColor(Color.parseColor("#4CAF50"));
+            btnAdicionarRegra.setTextColor(Color.WHITE);
+            LinearLayout.LayoutParams lpAdicionar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140);
+            lpAdicionar.setMargins(0, 0, 0, 20);
+            btnAdicionarRegra.setLayoutParams(lpAdicionar);
+            lSubstOpcoes.addView(btnAdicionarRegra);
 
             Button btnGerenciarPalavras = new Button(activity);
             btnGerenciarPalavras.setText(activity.getString(R.string.btn_gerenciar_palavras));
             btnGerenciarPalavras.setBackgroundColor(Color.parseColor("#FF9800"));
             btnGerenciarPalavras.setTextColor(Color.WHITE);
-            LinearLayout.LayoutParams lpLista = new LinearLayout.LayoutParams(-1, 140);
+            LinearLayout.LayoutParams lpLista = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140);
             btnGerenciarPalavras.setLayoutParams(lpLista);
             lSubstOpcoes.addView(btnGerenciarPalavras);
 
@@ -65,7 +66,7 @@ class PalavrasSubstClickListener implements View.OnClickListener {
             // dismiss it.
             AlertDialog dialogSubstMenu = bSubst.create();
 
-            btnAbrirConfig.setOnClickListener(new AdicionarRegraClickListener(this, dialogSubstMenu, activity, prefs));
+            btnAdicionarRegra.setOnClickListener(new AdicionarRegraClickListener(this, dialogSubstMenu, activity, prefs));
             btnGerenciarPalavras.setOnClickListener(new GerenciarPalavrasClickListener(this, dialogSubstMenu, activity, prefs));
             dialogSubstMenu.show();
         } else {
@@ -78,9 +79,9 @@ class PalavrasSubstClickListener implements View.OnClickListener {
             TextView tMsg = new TextView(activity);
             tMsg.setText(activity.getString(R.string.txt_msg_premium));
             tMsg.setTextSize(16);
-            // 17 is Gravity.CENTER, which centres the message text horizontally and vertically.
-            tMsg.setGravity(17);
-            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(-1, -2);
+            // Centres the message text horizontally and vertically.
+            tMsg.setGravity(Gravity.CENTER);
+            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lpT.setMargins(0, 0, 0, 50);
             tMsg.setLayoutParams(lpT);
             lRestricao.addView(tMsg);
@@ -89,7 +90,7 @@ class PalavrasSubstClickListener implements View.OnClickListener {
             btnFalar.setBackgroundColor(Color.parseColor("#25D366"));
             btnFalar.setTextColor(Color.WHITE);
             // Both buttons are a fixed 140 px tall. The 20 px bottom margin separates them.
-            LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(-1, 140);
+            LinearLayout.LayoutParams lpF = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140);
             lpF.setMargins(0, 0, 0, 20);
             btnFalar.setLayoutParams(lpF);
             lRestricao.addView(btnFalar);
@@ -97,7 +98,7 @@ class PalavrasSubstClickListener implements View.OnClickListener {
             btnFecharMsg.setText(activity.getString(R.string.btn_fechar));
             btnFecharMsg.setBackgroundColor(Color.parseColor("#555555"));
             btnFecharMsg.setTextColor(Color.WHITE);
-            btnFecharMsg.setLayoutParams(new LinearLayout.LayoutParams(-1, 140));
+            btnFecharMsg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 140));
             lRestricao.addView(btnFecharMsg);
             AlertDialog.Builder bRest = new AlertDialog.Builder(activity);
             bRest.setTitle(activity.getString(R.string.txt_modalidade_restrita));
