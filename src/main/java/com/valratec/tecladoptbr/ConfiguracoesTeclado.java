@@ -94,7 +94,7 @@ public class ConfiguracoesTeclado {
                 final String velha = keys.next();
                 final String nova = obj.getString(velha);
                 LinearLayout row = new LinearLayout(context); row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(0, ConstrutorUI.dpToPx(context, 10), 0, ConstrutorUI.dpToPx(context, 10));
-                TextView txt = new TextView(context); txt.setText(velha + " -> " + nova); txt.setTextColor(Color.WHITE); txt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+                TextView txt = new TextView(context); txt.setText(velha + " -> " + nova); txt.setTextColor(Color.WHITE); txt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                 Button btnDel = new Button(context); btnDel.setText(context.getString(R.string.btn_apagar)); btnDel.setBackgroundColor(Color.parseColor("#F44336")); btnDel.setTextColor(Color.WHITE);
                 btnDel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -145,10 +145,10 @@ public class ConfiguracoesTeclado {
      */
     public static void aprenderPalavra(Context context, String idiomaDaTela, String textoDigitado, boolean isPass) {
         if (isPass || textoDigitado == null) return;
-        String[] podatos = textoDigitado.split("[\\s\\n]+");
+        String[] palavras = textoDigitado.split("[\\s\\n]+");
         // Guards against an empty split result before indexing the last element.
-        if (podatos.length > 0) {
-            String lastWord = podatos[podatos.length - 1].trim();
+        if (palavras.length > 0) {
+            String lastWord = palavras[palavras.length - 1].trim();
             if (lastWord.length() > 2) {
                 try {
                     SharedPreferences prefs = getPrefs(context);

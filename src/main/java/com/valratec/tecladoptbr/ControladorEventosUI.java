@@ -38,10 +38,10 @@ public class ControladorEventosUI {
      */
     public static void mapearBotoes(final Context context, final View tecladoView, final ViewFlipper flipper, final SharedPreferences prefs, final GerenciadorVozTTS gerenciadorVoz, final OrquestradorAcoes.AcoesCallback acoesCallback, final GerenciadorMenusTeclado.MenuCallback menuCallback, final android.os.Handler handler, final UIInteracaoListener listener) {
         // May be null. Every use checks it, and only the media button makes it visible.
-        final LinearLayout mediaTabBar = (LinearLayout)tecladoView.findViewById(R.id.mediaTabBar);
+        final LinearLayout mediaTabBar = tecladoView.findViewById(R.id.mediaTabBar);
 
         // --- NAVEGAÇÃO PRINCIPAL E BARRAS ---
-        final Button btnCfg = (Button)tecladoView.findViewById(R.id.btnCfg); 
+        final Button btnCfg = tecladoView.findViewById(R.id.btnCfg); 
         if (btnCfg != null) {
             btnCfg.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -54,7 +54,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnAcoes = (Button)tecladoView.findViewById(R.id.btnAcoes); 
+        final Button btnAcoes = tecladoView.findViewById(R.id.btnAcoes); 
         if (btnAcoes != null) {
             btnAcoes.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -67,7 +67,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnVoltarAcoes = (Button)tecladoView.findViewById(R.id.btnVoltarAcoes); 
+        final Button btnVoltarAcoes = tecladoView.findViewById(R.id.btnVoltarAcoes); 
         if (btnVoltarAcoes != null) {
             btnVoltarAcoes.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -80,7 +80,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnClose = (Button)tecladoView.findViewById(R.id.btnClose); 
+        final Button btnClose = tecladoView.findViewById(R.id.btnClose); 
         if (btnClose != null) {
             btnClose.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnLetras = (Button)tecladoView.findViewById(R.id.btnLetras); 
+        final Button btnLetras = tecladoView.findViewById(R.id.btnLetras); 
         if (btnLetras != null) {
             btnLetras.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -112,7 +112,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnDigitos = (Button)tecladoView.findViewById(R.id.btnDigitos); 
+        final Button btnDigitos = tecladoView.findViewById(R.id.btnDigitos); 
         if (btnDigitos != null) {
             btnDigitos.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -126,7 +126,7 @@ public class ControladorEventosUI {
         }
 
         // --- MIDIAS ---
-        final Button btnEmo = (Button)tecladoView.findViewById(R.id.btnEmo); 
+        final Button btnEmo = tecladoView.findViewById(R.id.btnEmo); 
         if (btnEmo != null) {
             // Set in code, so it replaces any description given in the layout.
             btnEmo.setContentDescription("Emojis, GIFs e figurinhas");
@@ -158,7 +158,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnAbaEmojis = (Button)tecladoView.findViewById(R.id.btnAbaEmojis); 
+        final Button btnAbaEmojis = tecladoView.findViewById(R.id.btnAbaEmojis); 
         if (btnAbaEmojis != null) {
             btnAbaEmojis.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -173,7 +173,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnAbaFigurinhas = (Button)tecladoView.findViewById(R.id.btnAbaFigurinhas); 
+        final Button btnAbaFigurinhas = tecladoView.findViewById(R.id.btnAbaFigurinhas); 
         if (btnAbaFigurinhas != null) {
             btnAbaFigurinhas.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -186,7 +186,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnAbaGifs = (Button)tecladoView.findViewById(R.id.btnAbaGifs); 
+        final Button btnAbaGifs = tecladoView.findViewById(R.id.btnAbaGifs); 
         if (btnAbaGifs != null) {
             btnAbaGifs.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -199,7 +199,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnSym = (Button)tecladoView.findViewById(R.id.btnSym); 
+        final Button btnSym = tecladoView.findViewById(R.id.btnSym); 
         if (btnSym != null) {
             btnSym.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -211,7 +211,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnUsarIA = (Button)tecladoView.findViewById(R.id.btnUsarIA); 
+        final Button btnUsarIA = tecladoView.findViewById(R.id.btnUsarIA); 
         if (btnUsarIA != null) {
             btnUsarIA.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -231,7 +231,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnTextoEmAudio = (Button)tecladoView.findViewById(R.id.btnTextoEmAudio); 
+        final Button btnTextoEmAudio = tecladoView.findViewById(R.id.btnTextoEmAudio); 
         if (btnTextoEmAudio != null) {
             btnTextoEmAudio.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -257,7 +257,7 @@ public class ControladorEventosUI {
         }
 
         // --- LISTENERS DA ABA DE AÇÕES E TEXTOS ---
-        final Button btnSelTudo = (Button)tecladoView.findViewById(R.id.btnSelTudo); 
+        final Button btnSelTudo = tecladoView.findViewById(R.id.btnSelTudo); 
         if (btnSelTudo != null) {
             btnSelTudo.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -267,7 +267,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnCopiar = (Button)tecladoView.findViewById(R.id.btnCopiar); 
+        final Button btnCopiar = tecladoView.findViewById(R.id.btnCopiar); 
         if (btnCopiar != null) {
             btnCopiar.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -277,7 +277,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnColarTexto = (Button)tecladoView.findViewById(R.id.btnColarTexto); 
+        final Button btnColarTexto = tecladoView.findViewById(R.id.btnColarTexto); 
         if (btnColarTexto != null) {
             btnColarTexto.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -287,7 +287,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnLimparTudo = (Button)tecladoView.findViewById(R.id.btnLimparTudo); 
+        final Button btnLimparTudo = tecladoView.findViewById(R.id.btnLimparTudo); 
         if (btnLimparTudo != null) {
             btnLimparTudo.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -298,7 +298,7 @@ public class ControladorEventosUI {
         }
 
         // --- RODAPÉ PRINCIPAL ---
-        final Button btnComma = (Button)tecladoView.findViewById(R.id.btnComma); 
+        final Button btnComma = tecladoView.findViewById(R.id.btnComma); 
         if (btnComma != null) {
             btnComma.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
@@ -310,7 +310,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnDot = (Button)tecladoView.findViewById(R.id.btnDot); 
+        final Button btnDot = tecladoView.findViewById(R.id.btnDot); 
         if (btnDot != null) {
             btnDot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
@@ -323,7 +323,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnSpace = (Button)tecladoView.findViewById(R.id.btnSpace); 
+        final Button btnSpace = tecladoView.findViewById(R.id.btnSpace); 
         if (btnSpace != null) {
             btnSpace.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
@@ -346,7 +346,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnEnt = (Button)tecladoView.findViewById(R.id.btnEnt); 
+        final Button btnEnt = tecladoView.findViewById(R.id.btnEnt); 
         if (btnEnt != null) {
             btnEnt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -367,7 +367,7 @@ public class ControladorEventosUI {
             });
         }
         
-        final Button btnVoz = (Button)tecladoView.findViewById(R.id.btnVoz); 
+        final Button btnVoz = tecladoView.findViewById(R.id.btnVoz); 
         if (btnVoz != null) {
             btnVoz.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -384,8 +384,8 @@ public class ControladorEventosUI {
         }
 
         // --- GERENCIAMENTO DE SUBSTITUIÇÕES ---
-        final EditText edPalavraAntiga = (EditText)tecladoView.findViewById(R.id.edPalavraAntiga); 
-        final Button btnVozAntiga = (Button)tecladoView.findViewById(R.id.btnVozAntiga); 
+        final EditText edPalavraAntiga = tecladoView.findViewById(R.id.edPalavraAntiga); 
+        final Button btnVozAntiga = tecladoView.findViewById(R.id.btnVozAntiga); 
         if (btnVozAntiga != null) {
             btnVozAntiga.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -401,8 +401,8 @@ public class ControladorEventosUI {
             });
         }
 
-        final EditText edPalavraNova = (EditText)tecladoView.findViewById(R.id.edPalavraNova); 
-        final Button btnVozNova = (Button)tecladoView.findViewById(R.id.btnVozNova); 
+        final EditText edPalavraNova = tecladoView.findViewById(R.id.edPalavraNova); 
+        final Button btnVozNova = tecladoView.findViewById(R.id.btnVozNova); 
         if (btnVozNova != null) {
             btnVozNova.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -417,7 +417,7 @@ public class ControladorEventosUI {
         }
 
         // --- MENUS LATERAIS DE CONFIGURAÇÃO ---
-        final Button btnConfigTextoInt = (Button)tecladoView.findViewById(R.id.btnConfigTextoInt); 
+        final Button btnConfigTextoInt = tecladoView.findViewById(R.id.btnConfigTextoInt); 
         if (btnConfigTextoInt != null) {
             btnConfigTextoInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -428,7 +428,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnAbreSubstInt = (Button)tecladoView.findViewById(R.id.btnAbreSubstInt); 
+        final Button btnAbreSubstInt = tecladoView.findViewById(R.id.btnAbreSubstInt); 
         if (btnAbreSubstInt != null) {
             btnAbreSubstInt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -448,7 +448,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnConfigApiInt = (Button)tecladoView.findViewById(R.id.btnConfigApiInt); 
+        final Button btnConfigApiInt = tecladoView.findViewById(R.id.btnConfigApiInt); 
         if (btnConfigApiInt != null) {
             btnConfigApiInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -469,7 +469,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnVoltarMenuTexto = (Button)tecladoView.findViewById(R.id.btnVoltarMenuTexto); 
+        final Button btnVoltarMenuTexto = tecladoView.findViewById(R.id.btnVoltarMenuTexto); 
         if (btnVoltarMenuTexto != null) {
             btnVoltarMenuTexto.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -481,7 +481,7 @@ public class ControladorEventosUI {
         }
 
         // --- SALVAR E CANCELAR SUBST ---
-        final Button btnCancelarSubst = (Button)tecladoView.findViewById(R.id.btnCancelarSubst); 
+        final Button btnCancelarSubst = tecladoView.findViewById(R.id.btnCancelarSubst); 
         if (btnCancelarSubst != null) {
             btnCancelarSubst.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -492,7 +492,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnVoltarGerenciarSubst = (Button)tecladoView.findViewById(R.id.btnVoltarGerenciarSubst); 
+        final Button btnVoltarGerenciarSubst = tecladoView.findViewById(R.id.btnVoltarGerenciarSubst); 
         if (btnVoltarGerenciarSubst != null) {
             btnVoltarGerenciarSubst.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -503,7 +503,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnSalvarSubst = (Button)tecladoView.findViewById(R.id.btnSalvarSubst); 
+        final Button btnSalvarSubst = tecladoView.findViewById(R.id.btnSalvarSubst); 
         if (btnSalvarSubst != null) {
             btnSalvarSubst.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -536,14 +536,14 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnGerenciarSubst = (Button)tecladoView.findViewById(R.id.btnGerenciarSubst); 
+        final Button btnGerenciarSubst = tecladoView.findViewById(R.id.btnGerenciarSubst); 
         if (btnGerenciarSubst != null) {
             btnGerenciarSubst.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
                     TecladoPrincipal.tocarSomCustomizado(context, TecladoPrincipal.somBotoes);
                     listener.onVibrar(); 
                     listener.onFalar(context.getString(R.string.btn_gerenciar_palavras)); 
-                    final LinearLayout layoutContainer = (LinearLayout)tecladoView.findViewById(R.id.containerListaSubst); 
+                    final LinearLayout layoutContainer = tecladoView.findViewById(R.id.containerListaSubst); 
                     // The Runnable passes itself as the refresh callback, so every reload of the
                     // list carries the same hook for the next one. The list is filled before page
                     // 10 is shown.
@@ -553,7 +553,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnColarAntiga = (Button)tecladoView.findViewById(R.id.btnColarAntiga); 
+        final Button btnColarAntiga = tecladoView.findViewById(R.id.btnColarAntiga); 
         if (btnColarAntiga != null) {
             btnColarAntiga.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -563,7 +563,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnColarNova = (Button)tecladoView.findViewById(R.id.btnColarNova); 
+        final Button btnColarNova = tecladoView.findViewById(R.id.btnColarNova); 
         if (btnColarNova != null) {
             btnColarNova.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -573,7 +573,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnLimparAntiga = (Button)tecladoView.findViewById(R.id.btnLimparAntiga); 
+        final Button btnLimparAntiga = tecladoView.findViewById(R.id.btnLimparAntiga); 
         if (btnLimparAntiga != null) {
             btnLimparAntiga.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -585,7 +585,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnLimparNova = (Button)tecladoView.findViewById(R.id.btnLimparNova); 
+        final Button btnLimparNova = tecladoView.findViewById(R.id.btnLimparNova); 
         if (btnLimparNova != null) {
             btnLimparNova.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -598,7 +598,7 @@ public class ControladorEventosUI {
         }
 
         // --- CONFIGURAÇÕES DE CHAVE API ---
-        final Button btnVoltarMenuApi = (Button)tecladoView.findViewById(R.id.btnVoltarMenuApi); 
+        final Button btnVoltarMenuApi = tecladoView.findViewById(R.id.btnVoltarMenuApi); 
         if (btnVoltarMenuApi != null) {
             btnVoltarMenuApi.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -610,7 +610,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnObterChave = (Button)tecladoView.findViewById(R.id.btnObterChave); 
+        final Button btnObterChave = tecladoView.findViewById(R.id.btnObterChave); 
         if (btnObterChave != null) {
             btnObterChave.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -618,15 +618,15 @@ public class ControladorEventosUI {
                     listener.onVibrar(); 
                     // Every key handler reads the provider with the same default, so they all
                     // agree when nothing is saved.
-                    String p = prefs.getString("provedor_api", "Gemini"); 
+                    String provedor = prefs.getString("provedor_api", "Gemini"); 
                     // This provider value only shows a toast and opens nothing.
-                    if("PT-BR Diferente dos Iguais".equals(p)) { 
+                    if("PT-BR Diferente dos Iguais".equals(provedor)) { 
                         Toast.makeText(context, context.getString(R.string.txt_msg_vip), Toast.LENGTH_SHORT).show(); 
                     } else { 
                         // The default provider opens its own key page, and every other provider
                         // value opens the second one.
-                        String u = "Gemini".equals(p) ? "https://aistudio.google.com/app/apikey" : "https://console.groq.com/keys"; 
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(u)); 
+                        String url = "Gemini".equals(provedor) ? "https://aistudio.google.com/app/apikey" : "https://console.groq.com/keys"; 
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
                         // Starting an activity from a context that is not an Activity, such as a
                         // service, requires NEW_TASK. The keyboard is then closed after the
                         // launch.
@@ -638,10 +638,10 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnNovaChave = (Button)tecladoView.findViewById(R.id.btnNovaChave); 
-        final TextView txtAddChaveTit = (TextView)tecladoView.findViewById(R.id.txtAddChaveTit); 
-        final EditText edNomeChave = (EditText)tecladoView.findViewById(R.id.edNomeChave); 
-        final EditText edHashChave = (EditText)tecladoView.findViewById(R.id.edHashChave); 
+        final Button btnNovaChave = tecladoView.findViewById(R.id.btnNovaChave); 
+        final TextView txtAddChaveTit = tecladoView.findViewById(R.id.txtAddChaveTit); 
+        final EditText edNomeChave = tecladoView.findViewById(R.id.edNomeChave); 
+        final EditText edHashChave = tecladoView.findViewById(R.id.edHashChave); 
         if (btnNovaChave != null) {
             btnNovaChave.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
@@ -650,8 +650,8 @@ public class ControladorEventosUI {
                     // Opening the add-key page always clears both fields and puts the current
                     // provider in the title.
                     listener.onMudarModoEPagina(6, 1); 
-                    String p = prefs.getString("provedor_api", "Gemini");
-                    if (txtAddChaveTit != null) txtAddChaveTit.setText(context.getString(R.string.txt_add_chave) + " - " + p);
+                    String provedor = prefs.getString("provedor_api", "Gemini");
+                    if (txtAddChaveTit != null) txtAddChaveTit.setText(context.getString(R.string.txt_add_chave) + " - " + provedor);
                     if (edNomeChave != null) edNomeChave.setText("");
                     if (edHashChave != null) edHashChave.setText("");
                     listener.onFalar(context.getString(R.string.btn_nova_chave));
@@ -659,17 +659,17 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnGerenciarChaves = (Button)tecladoView.findViewById(R.id.btnGerenciarChaves); 
-        final TextView txtGerenciarTit = (TextView)tecladoView.findViewById(R.id.txtGerenciarTit); 
+        final Button btnGerenciarChaves = tecladoView.findViewById(R.id.btnGerenciarChaves); 
+        final TextView txtGerenciarTit = tecladoView.findViewById(R.id.txtGerenciarTit); 
         if (btnGerenciarChaves != null) {
             btnGerenciarChaves.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
                     TecladoPrincipal.tocarSomCustomizado(context, TecladoPrincipal.somBotoes);
                     listener.onVibrar(); 
                     listener.onMudarModoEPagina(7, 1); 
-                    String p = prefs.getString("provedor_api", "Gemini");
-                    if (txtGerenciarTit != null) txtGerenciarTit.setText(context.getString(R.string.txt_chaves_salvas) + " - " + p);
-                    final LinearLayout layoutContainer = (LinearLayout)tecladoView.findViewById(R.id.containerListaChaves); 
+                    String provedor = prefs.getString("provedor_api", "Gemini");
+                    if (txtGerenciarTit != null) txtGerenciarTit.setText(context.getString(R.string.txt_chaves_salvas) + " - " + provedor);
+                    final LinearLayout layoutContainer = tecladoView.findViewById(R.id.containerListaChaves); 
                     // Same self-passing refresh as the substitution list. The title and the list
                     // both reflect the provider saved at the moment of the tap.
                     GerenciadorIA.carregarListaGerenciamento(context, layoutContainer, new Runnable() {
@@ -680,7 +680,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnSalvarChave = (Button)tecladoView.findViewById(R.id.btnSalvarChave); 
+        final Button btnSalvarChave = tecladoView.findViewById(R.id.btnSalvarChave); 
         if (btnSalvarChave != null) {
             btnSalvarChave.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -688,11 +688,11 @@ public class ControladorEventosUI {
                     listener.onVibrar(); 
                     String nome = edNomeChave != null ? edNomeChave.getText().toString().trim() : "";
                     String hash = edHashChave != null ? edHashChave.getText().toString().trim() : ""; 
-                    String p = prefs.getString("provedor_api", "Gemini"); 
+                    String provedor = prefs.getString("provedor_api", "Gemini"); 
                     if(!nome.isEmpty() && !hash.isEmpty()) { 
                         // The key is stored under the provider read at save time. After saving,
                         // the screen returns to the API page (5), as cancel does.
-                        GerenciadorIA.salvarNovaChave(context, p, nome, hash); 
+                        GerenciadorIA.salvarNovaChave(context, provedor, nome, hash); 
                         Toast.makeText(context, context.getString(R.string.salvo_sucesso), Toast.LENGTH_SHORT).show(); 
                         listener.onFalar(context.getString(R.string.salvo_sucesso)); 
                         listener.onMudarModoEPagina(5, 1); 
@@ -703,7 +703,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnCancelarChave = (Button)tecladoView.findViewById(R.id.btnCancelarChave); 
+        final Button btnCancelarChave = tecladoView.findViewById(R.id.btnCancelarChave); 
         if (btnCancelarChave != null) {
             btnCancelarChave.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -715,7 +715,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnVoltarGerenciar = (Button)tecladoView.findViewById(R.id.btnVoltarGerenciar); 
+        final Button btnVoltarGerenciar = tecladoView.findViewById(R.id.btnVoltarGerenciar); 
         if (btnVoltarGerenciar != null) {
             btnVoltarGerenciar.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -727,7 +727,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnColarNomeChave = (Button)tecladoView.findViewById(R.id.btnColarNomeChave); 
+        final Button btnColarNomeChave = tecladoView.findViewById(R.id.btnColarNomeChave); 
         if (btnColarNomeChave != null) {
             btnColarNomeChave.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -737,7 +737,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnColarHashChave = (Button)tecladoView.findViewById(R.id.btnColarHashChave); 
+        final Button btnColarHashChave = tecladoView.findViewById(R.id.btnColarHashChave); 
         if (btnColarHashChave != null) {
             btnColarHashChave.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -747,7 +747,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnVozNomeChave = (Button)tecladoView.findViewById(R.id.btnVozNomeChave); 
+        final Button btnVozNomeChave = tecladoView.findViewById(R.id.btnVozNomeChave); 
         if (btnVozNomeChave != null) {
             btnVozNomeChave.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -760,7 +760,7 @@ public class ControladorEventosUI {
         }
 
         // --- BOTÕES DO MENU PRINCIPAL ---
-        final Button btnVoltarCfg = (Button)tecladoView.findViewById(R.id.btnVoltarCfg); 
+        final Button btnVoltarCfg = tecladoView.findViewById(R.id.btnVoltarCfg); 
         if (btnVoltarCfg != null) {
             btnVoltarCfg.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -771,7 +771,7 @@ public class ControladorEventosUI {
                 }
             });
         }
-        final Button btnTemasInt = (Button)tecladoView.findViewById(R.id.btnTemasInt); 
+        final Button btnTemasInt = tecladoView.findViewById(R.id.btnTemasInt); 
         if (btnTemasInt != null) {
             btnTemasInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -781,7 +781,7 @@ public class ControladorEventosUI {
                 }
             });
         }
-        final Button btnMembroInt = (Button)tecladoView.findViewById(R.id.btnMembroInt); 
+        final Button btnMembroInt = tecladoView.findViewById(R.id.btnMembroInt); 
         if (btnMembroInt != null) {
             btnMembroInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -791,7 +791,7 @@ public class ControladorEventosUI {
                 }
             });
         }
-        final Button btnSobreInt = (Button)tecladoView.findViewById(R.id.btnSobreInt); 
+        final Button btnSobreInt = tecladoView.findViewById(R.id.btnSobreInt); 
         if (btnSobreInt != null) {
             btnSobreInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -801,7 +801,7 @@ public class ControladorEventosUI {
                 }
             });
         }
-        final Button btnFalarDevs = (Button)tecladoView.findViewById(R.id.btnFalarDevs); 
+        final Button btnFalarDevs = tecladoView.findViewById(R.id.btnFalarDevs); 
         if (btnFalarDevs != null) {
             btnFalarDevs.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { 
@@ -817,7 +817,7 @@ public class ControladorEventosUI {
                 }
             });
         }
-        final Button btnFecharPremium = (Button)tecladoView.findViewById(R.id.btnFecharPremium); 
+        final Button btnFecharPremium = tecladoView.findViewById(R.id.btnFecharPremium); 
         if (btnFecharPremium != null) {
             btnFecharPremium.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -830,7 +830,7 @@ public class ControladorEventosUI {
         }
 
         // --- CONFIGURAÇÕES: LISTENERS ---
-        final Button btnTamanhoInt = (Button)tecladoView.findViewById(R.id.btnTamanhoInt); 
+        final Button btnTamanhoInt = tecladoView.findViewById(R.id.btnTamanhoInt); 
         if (btnTamanhoInt != null) {
             btnTamanhoInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -840,9 +840,9 @@ public class ControladorEventosUI {
                     ConfiguracoesTeclado.configTamanho = (ConfiguracoesTeclado.configTamanho + 1) % 3; 
                     prefs.edit().putInt("tamanho", ConfiguracoesTeclado.configTamanho).apply(); 
                     // 0 is small, 1 is default, and any other value is large.
-                    String sTc = ConfiguracoesTeclado.configTamanho == 0 ? context.getString(R.string.tamanho_pequeno) : (ConfiguracoesTeclado.configTamanho == 1 ? context.getString(R.string.tamanho_padrao) : context.getString(R.string.tamanho_grande)); 
-                    btnTamanhoInt.setText(sTc.toUpperCase()); 
-                    listener.onFalar(sTc); 
+                    String textoTamanho = ConfiguracoesTeclado.configTamanho == 0 ? context.getString(R.string.tamanho_pequeno) : (ConfiguracoesTeclado.configTamanho == 1 ? context.getString(R.string.tamanho_padrao) : context.getString(R.string.tamanho_grande)); 
+                    btnTamanhoInt.setText(textoTamanho.toUpperCase()); 
+                    listener.onFalar(textoTamanho); 
                     listener.onVibrar(); 
                     listener.onAtualizarUI(); 
                 }
@@ -850,7 +850,7 @@ public class ControladorEventosUI {
         }
 
         // Substitui o Spinner por um botão que abre o diálogo de finalização
-        final Spinner spFinish = (Spinner)tecladoView.findViewById(R.id.spFinishInt); 
+        final Spinner spFinish = tecladoView.findViewById(R.id.spFinishInt); 
         if (spFinish != null) {
             // The spinner is swapped for a plain button at the same child index, so it keeps its
             // place among its siblings. Once the spinner is removed, findViewById returns null on
@@ -859,8 +859,8 @@ public class ControladorEventosUI {
             int idx = parent.indexOfChild(spFinish); 
             parent.removeView(spFinish); 
             final Button btnFinishOpt = new Button(context); 
-            // -1 is MATCH_PARENT, so the button fills the width at a height of 45 dp.
-            android.widget.LinearLayout.LayoutParams lpFin = new android.widget.LinearLayout.LayoutParams(-1, ConstrutorUI.dpToPx(context, 45)); 
+            // The button fills the width at a height of 45 dp.
+            android.widget.LinearLayout.LayoutParams lpFin = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ConstrutorUI.dpToPx(context, 45)); 
             btnFinishOpt.setLayoutParams(lpFin); 
             btnFinishOpt.setBackgroundColor(Color.parseColor("#333333")); 
             btnFinishOpt.setTextColor(Color.WHITE); 
@@ -877,7 +877,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Button btnIdiomaInt = (Button)tecladoView.findViewById(R.id.btnIdiomaInt); 
+        final Button btnIdiomaInt = tecladoView.findViewById(R.id.btnIdiomaInt); 
         if (btnIdiomaInt != null) {
             btnIdiomaInt.setOnClickListener(new View.OnClickListener() { 
                 public void onClick(View v) { 
@@ -887,7 +887,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Switch swModoIaInt = (Switch)tecladoView.findViewById(R.id.swModoIaInt); 
+        final Switch swModoIaInt = tecladoView.findViewById(R.id.swModoIaInt); 
         if (swModoIaInt != null) {
             // The label is set in code, replacing the layout text.
             swModoIaInt.setText("Modo IA"); 
@@ -933,7 +933,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Switch swEmojiInt = (Switch)tecladoView.findViewById(R.id.swEmojiInt); 
+        final Switch swEmojiInt = tecladoView.findViewById(R.id.swEmojiInt); 
         if (swEmojiInt != null) {
             swEmojiInt.setChecked(prefs.getBoolean("emoji_ia", false)); 
             swEmojiInt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
@@ -947,7 +947,7 @@ public class ControladorEventosUI {
         }
 
         // --- SWITCHES DE CONFIGURAÇÃO ---
-        final Switch swAutoCapInt = (Switch)tecladoView.findViewById(R.id.swAutoCapInt); 
+        final Switch swAutoCapInt = tecladoView.findViewById(R.id.swAutoCapInt); 
         if (swAutoCapInt != null) {
             swAutoCapInt.setChecked(prefs.getBoolean("auto_cap", false)); 
             swAutoCapInt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
@@ -961,7 +961,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Switch swNumRowInt = (Switch)tecladoView.findViewById(R.id.swNumRowInt); 
+        final Switch swNumRowInt = tecladoView.findViewById(R.id.swNumRowInt); 
         if (swNumRowInt != null) {
             swNumRowInt.setChecked(prefs.getBoolean("num_row", false)); 
             swNumRowInt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
@@ -975,7 +975,7 @@ public class ControladorEventosUI {
             });
         }
 
-        final Switch swFoneticaInt = (Switch)tecladoView.findViewById(R.id.swFoneticaInt); 
+        final Switch swFoneticaInt = tecladoView.findViewById(R.id.swFoneticaInt); 
         if (swFoneticaInt != null) {
             swFoneticaInt.setChecked(prefs.getBoolean("fonetica", false)); 
             swFoneticaInt.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
@@ -989,8 +989,8 @@ public class ControladorEventosUI {
         }
 
         // --- ÁUDIO, VIBRAÇÃO E VOZ TTS ---
-        final LinearLayout layoutSonsInt = (LinearLayout)tecladoView.findViewById(R.id.layoutSonsInt); 
-        final Switch swSonsInt = (Switch)tecladoView.findViewById(R.id.swSonsInt); 
+        final LinearLayout layoutSonsInt = tecladoView.findViewById(R.id.layoutSonsInt); 
+        final Switch swSonsInt = tecladoView.findViewById(R.id.swSonsInt); 
         if (swSonsInt != null) {
             // The extra sound controls are visible only while sounds are on. The saved preference
             // sets both the switch and that visibility.
@@ -1010,8 +1010,8 @@ public class ControladorEventosUI {
             });
         }
 
-        final SeekBar seekSonsInt = (SeekBar)tecladoView.findViewById(R.id.seekSonsInt); 
-        final TextView lblSonsInt = (TextView)tecladoView.findViewById(R.id.lblSonsInt); 
+        final SeekBar seekSonsInt = tecladoView.findViewById(R.id.seekSonsInt); 
+        final TextView lblSonsInt = tecladoView.findViewById(R.id.lblSonsInt); 
         if (seekSonsInt != null) {
             // Volume defaults to 100 when nothing is saved and is kept as a raw percentage.
             seekSonsInt.setProgress(prefs.getInt("vol_sons", 100)); 
@@ -1030,8 +1030,8 @@ public class ControladorEventosUI {
             });
         }
 
-        final LinearLayout layoutVibrarInt = (LinearLayout)tecladoView.findViewById(R.id.layoutVibrarInt); 
-        final Switch swVibrarInt = (Switch)tecladoView.findViewById(R.id.swVibrarInt); 
+        final LinearLayout layoutVibrarInt = tecladoView.findViewById(R.id.layoutVibrarInt); 
+        final Switch swVibrarInt = tecladoView.findViewById(R.id.swVibrarInt); 
         if (swVibrarInt != null) {
             swVibrarInt.setChecked(prefs.getBoolean("vibrar", false)); 
             // The panel's visibility follows the in-memory configVibrar, while the switch follows
@@ -1047,8 +1047,8 @@ public class ControladorEventosUI {
             });
         }
 
-        final LinearLayout layoutVozInt = (LinearLayout)tecladoView.findViewById(R.id.layoutVozInt); 
-        final Switch swVozInt = (Switch)tecladoView.findViewById(R.id.swVozInt); 
+        final LinearLayout layoutVozInt = tecladoView.findViewById(R.id.layoutVozInt); 
+        final Switch swVozInt = tecladoView.findViewById(R.id.swVozInt); 
         if (swVozInt != null) {
             swVozInt.setChecked(prefs.getBoolean("falar", false)); 
             // As with vibration, visibility comes from configVoz and the checked state comes from
@@ -1065,8 +1065,8 @@ public class ControladorEventosUI {
         }
 
         // O progresso da barra de vibração vai em passos de 5%
-        final SeekBar seekVibrarInt = (SeekBar)tecladoView.findViewById(R.id.seekVibrarInt); 
-        final TextView lblVibrarInt = (TextView)tecladoView.findViewById(R.id.lblVibrarInt); 
+        final SeekBar seekVibrarInt = tecladoView.findViewById(R.id.seekVibrarInt); 
+        final TextView lblVibrarInt = tecladoView.findViewById(R.id.lblVibrarInt); 
         if (seekVibrarInt != null) {
             // The vibration bar counts steps of 5 percent, so the saved percentage is divided by 5
             // here and multiplied back in the handler. A saved 50 becomes progress 10, and
@@ -1079,13 +1079,13 @@ public class ControladorEventosUI {
                 public void onProgressChanged(SeekBar s, int p, boolean u) { 
                     // Converts the step back to a percentage, so the highest percentage is 5 times
                     // the bar maximum set in the layout.
-                    int v = p * 5; 
-                    if(lblVibrarInt != null) lblVibrarInt.setText(context.getString(R.string.lbl_intensidade) + " " + v + "%"); 
+                    int percentual = p * 5; 
+                    if(lblVibrarInt != null) lblVibrarInt.setText(context.getString(R.string.lbl_intensidade) + " " + percentual + "%"); 
                     // Only user moves update configVibPercent and the preference. The vibration
                     // runs after the new value is stored.
                     if (u) { 
-                        ConfiguracoesTeclado.configVibPercent = v; 
-                        prefs.edit().putInt("vib_percent", v).apply(); 
+                        ConfiguracoesTeclado.configVibPercent = percentual; 
+                        prefs.edit().putInt("vib_percent", percentual).apply(); 
                         listener.onVibrar(); 
                     }
                 }
@@ -1094,8 +1094,8 @@ public class ControladorEventosUI {
             });
         }
 
-        final SeekBar seekVozInt = (SeekBar)tecladoView.findViewById(R.id.seekVozInt); 
-        final TextView lblVozInt = (TextView)tecladoView.findViewById(R.id.lblVozInt); 
+        final SeekBar seekVozInt = tecladoView.findViewById(R.id.seekVozInt); 
+        final TextView lblVozInt = tecladoView.findViewById(R.id.lblVozInt); 
         if (seekVozInt != null) {
             // Speed defaults to 50 and is a raw bar value. It is stored and passed to
             // setSpeechRate unchanged.

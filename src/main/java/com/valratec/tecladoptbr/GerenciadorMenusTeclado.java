@@ -33,7 +33,7 @@ public class GerenciadorMenusTeclado {
         void onRequisitarFechamento();
     }
 
-    // --- O MÉTODO BLINDADO (A MÁGICA ANTI-CRASH VAI AQUI) ---
+    // --- O MÉTODO BLINDADO (ANTI-CRASH) ---
     public static void mostrarDialogoSeguro(AlertDialog dialog, View rootView, MenuCallback callback) {
         Window window = dialog.getWindow();
         if (window != null && rootView != null) {
@@ -131,8 +131,8 @@ public class GerenciadorMenusTeclado {
         btnVoz.setTextColor(Color.WHITE);
         // Button widths are converted from dp, but the margins and the layout padding here are raw
         // pixels.
-        int w1 = ConstrutorUI.dpToPx(context, 55);
-        LinearLayout.LayoutParams paramsVoz = new LinearLayout.LayoutParams(w1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int larguraVoz = ConstrutorUI.dpToPx(context, 55);
+        LinearLayout.LayoutParams paramsVoz = new LinearLayout.LayoutParams(larguraVoz, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsVoz.setMargins(10, 0, 0, 0);
         btnVoz.setLayoutParams(paramsVoz);
         linearLayout.addView(btnVoz);
@@ -142,8 +142,8 @@ public class GerenciadorMenusTeclado {
         btnApagar.setTextSize(10f);
         btnApagar.setBackgroundColor(Color.parseColor("#F44336"));
         btnApagar.setTextColor(Color.WHITE);
-        int w2 = ConstrutorUI.dpToPx(context, 65);
-        LinearLayout.LayoutParams paramsApagar = new LinearLayout.LayoutParams(w2, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int larguraApagar = ConstrutorUI.dpToPx(context, 65);
+        LinearLayout.LayoutParams paramsApagar = new LinearLayout.LayoutParams(larguraApagar, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsApagar.setMargins(5, 0, 0, 0);
         btnApagar.setLayoutParams(paramsApagar);
         linearLayout.addView(btnApagar);

@@ -32,7 +32,7 @@ public class MontadorLayout {
      * 3, 13, 14 and 15; any other value hides all four bars. Modes 0 and 13 leave suggestionBar as
      * it is, so atualizarSugestoes keeps control of it there.
      */
-    public static void atualizarVisibilidadeComponentes(View view, int modoTeclado, boolean mostrarNumeros, int variantTecladoAlgarismos, Context context) {
+    public static void atualizarVisibilidadeComponentes(View view, int modoTeclado, boolean mostrarNumeros, int paginaSimbolos, Context context) {
         if (view == null) return;
         LinearLayout numRow = view.findViewById(R.id.numRow);
         LinearLayout topActionBar = view.findViewById(R.id.topActionBar);
@@ -108,8 +108,8 @@ public class MontadorLayout {
                 topActionBar.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.VISIBLE);
                 suggestionBar.setVisibility(View.GONE);
-                // Variant 1 turns the symbol key into the "more symbols" key.
-                if (variantTecladoAlgarismos == 1) {
+                // Page 1 turns the symbol key into the "more symbols" key.
+                if (paginaSimbolos == 1) {
                     btnSym.setText(context.getString(R.string.btn_mais_simbolos));
                     btnSym.setContentDescription(context.getString(R.string.desc_mais_simbolos));
                 } else {
@@ -140,7 +140,7 @@ public class MontadorLayout {
      */
     public static void aplicarTamanhoDoTeclado(Context context, View view, InputConnection ic, int alturaTeclado, 
                                                String myLanguage, boolean caps_lock_on, boolean autoCapitalize, 
-                                               boolean isScreenReaderOn, int temaIndex, int pagSimbolos, 
+                                               boolean mostrarFonetica, int temaIndex, int pagSimbolos, 
                                                AcessibilidadeHelper.AcoesTecladoCallback callback) {
         if (view == null) return;
 
@@ -168,8 +168,8 @@ public class MontadorLayout {
         // Uppercase is worked out once here and shared by both letter grids.
         boolean cap = caps_lock_on || MotorDigitacao.deveCapitalizar(ic, autoCapitalize);
 
-        if (containerLetras != null) configurarGradesDeTeclas(context, containerLetras, aLetras, myLanguage, caps_lock_on, cap, isScreenReaderOn, temaIndex, callback);
-        if (containerMaisLetras != null) configurarMaisLetras(context, containerMaisLetras, aLetras, caps_lock_on, cap, isScreenReaderOn, temaIndex, callback);
+        if (containerLetras != null) configurarGradesDeTeclas(context, containerLetras, aLetras, myLanguage, caps_lock_on, cap, mostrarFonetica, temaIndex, callback);
+        if (containerMaisLetras != null) configurarMaisLetras(context, containerMaisLetras, aLetras, caps_lock_on, cap, mostrarFonetica, temaIndex, callback);
         if (containerSimbolos != null) configurarSimbolos(context, containerSimbolos, aLetras, pagSimbolos, temaIndex, callback);
         if (containerDigitos != null) configurarTecladoDigitos(context, containerDigitos, aLetras, temaIndex, callback);
     }
@@ -178,19 +178,19 @@ public class MontadorLayout {
      * Updates the letter case, descriptions and shift label of keys that already exist, without
      * rebuilding them.
      */
-    public static void atualizarTextosTeclado(Context context, View view, InputConnection ic, boolean caps_lock_on, boolean auto, boolean isScreenReaderOn) {
+    public static void atualizarTextosTeclado(Context context, View view, InputConnection ic, boolean caps_lock_on, boolean autoCapitalize, boolean mostrarFonetica) {
         if (view == null) return;
         LinearLayout containerLetras = view.findViewById(R.id.containerLetras);
         LinearLayout containerMaisLetras = view.findViewById(R.id.containerMaisLetras);
 
-        if (containerLetras != null) atualizarContainerInterno(context, containerLetras, ic, caps_lock_on, auto, isScreenReaderOn);
-        if (containerMaisLetras != null) atualizarContainerInterno(context, containerMaisLetras, ic, caps_lock_on, auto, isScreenReaderOn);
+        if (containerLetras != null) atualizarContainerInterno(context, containerLetras, ic, caps_lock_on, autoCapitalize, mostrarFonetica);
+        if (containerMaisLetras != null) atualizarContainerInterno(context, containerMaisLetras, ic, caps_lock_on, autoCapitalize, mostrarFonetica);
     }
 
     /**
      * Walks rows of keys. Letter keys are plain TextViews and special keys are Buttons.
      */
-    private static void atualizarContainerInterno(Context context, LinearLayout container, InputConnection ic, boolean caps_lock_on, boolean auto, boolean isScreenReaderOn) {
+    private static void atualizarContainerInterno(Context context, LinearLayout container, InputConnection ic, boolean caps_lock_on, boolean autoCapitalize, boolean mostrarFonetica) {
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
             if (child instanceof LinearLayout) {
@@ -205,7 +205,7 @@ public class MontadorLayout {
                         // current text.
                         String original = (String) keyView.getTag();
                         if (original != null) {
-                            boolean cap = MotorDigitacao.deveCapitalizar(ic, auto);
+                            boolean cap = MotorDigitacao.deveCapitalizar(ic, autoCapitalize);
                             String valDisp = original;
                             if (caps_lock_on || cap) {
                                 // matches() needs the whole string to match, so only single-letter
@@ -220,9 +220,9 @@ public class MontadorLayout {
                             if (valDisp.length() == 1 && Character.isUpperCase(valDisp.charAt(0)) && valDisp.matches("[A-ZÇÑÁÀÂÃÉÊÍÓÔÕÚ]")) {
                                 desc = valDisp + " " + context.getString(R.string.fala_letra_maiuscula);
                             }
-                            // The phonetic hint is added only while the screen reader is on, after
+                            // The phonetic hint is added only while mostrarFonetica is on, after
                             // the capital suffix. For example: "A <suffix>, <phonetic>".
-                            if (isScreenReaderOn && valDisp.toLowerCase().matches("[a-zçñáàâãéêíóôõú]")) {
+                            if (mostrarFonetica && valDisp.toLowerCase().matches("[a-zçñáàâãéêíóôõú]")) {
                                 String fon = AcessibilidadeHelper.obterFonetica(valDisp);
                                 desc = desc + ", " + fon;
                             }
@@ -252,18 +252,18 @@ public class MontadorLayout {
      * Fills up to three suggestion buttons for the word being typed and hides the bar when there
      * is nothing to offer.
      */
-    public static void atualizarSugestoes(Context context, View view, InputConnection ic, boolean caps_lock_on, String myLanguage, MotorDigitacao.MotorCallback callback) {
+    public static void atualizarSugestoes(Context context, View view, InputConnection ic, boolean ocultarSugestoes, String myLanguage, MotorDigitacao.MotorCallback callback) {
         if (view == null) return;
         LinearLayout suggestionBar = view.findViewById(R.id.suggestionBar);
         if (suggestionBar == null) return;
-        // Caps lock hides suggestions before the engine is even asked.
-        if (caps_lock_on) { suggestionBar.setVisibility(View.GONE); return; }
+        // When ocultarSugestoes is set, the bar is hidden before the engine is even asked.
+        if (ocultarSugestoes) { suggestionBar.setVisibility(View.GONE); return; }
         
         Button btnSug1 = view.findViewById(R.id.btnSug1);
         Button btnSug2 = view.findViewById(R.id.btnSug2);
         Button btnSug3 = view.findViewById(R.id.btnSug3);
         
-        ArrayList<String> sugestoes = MotorDigitacao.obterSugestoes(context, ic, caps_lock_on, myLanguage);
+        ArrayList<String> sugestoes = MotorDigitacao.obterSugestoes(context, ic, ocultarSugestoes, myLanguage);
         if (sugestoes.isEmpty()) { suggestionBar.setVisibility(View.GONE); return; }
         
         suggestionBar.setVisibility(View.VISIBLE);
@@ -310,8 +310,7 @@ public class MontadorLayout {
             Button btnNum = new Button(context); 
             btnNum.setLayoutParams(lpNum); 
             btnNum.setText(num); 
-            // -1 is 0xFFFFFFFF, which is opaque white.
-            btnNum.setTextColor(-1); 
+            btnNum.setTextColor(Color.WHITE); 
             btnNum.setTextSize(16); 
             btnNum.setPadding(0, 0, 0, 0); 
             btnNum.setFocusable(false);
@@ -379,7 +378,7 @@ public class MontadorLayout {
                 tv.setPadding(0, 0, 0, 0); 
                 tv.setTextSize(24); 
                 tv.setGravity(Gravity.CENTER); 
-                tv.setTextColor(-1); 
+                tv.setTextColor(Color.WHITE); 
                 tv.setBackgroundColor(Color.TRANSPARENT); 
                 tv.setFocusable(false);
                 tv.setContentDescription(emojis[position]);
@@ -474,17 +473,17 @@ public class MontadorLayout {
      * Builds the main letter grid. Only the exact value "ES" selects the Spanish rows; any other
      * language uses the default rows.
      */
-    public static void configurarGradesDeTeclas(Context context, LinearLayout contPrincipal, int aLetras, String lang, boolean isCLO, boolean cap, boolean isSR, int temaIndex, AcessibilidadeHelper.AcoesTecladoCallback callback) {
+    public static void configurarGradesDeTeclas(Context context, LinearLayout contPrincipal, int aLetras, String lang, boolean caps_lock_on, boolean cap, boolean mostrarFonetica, int temaIndex, AcessibilidadeHelper.AcoesTecladoCallback callback) {
         contPrincipal.removeAllViews();
         String[] s1 = lang.equals("ES") ? ConstrutorUI.layoutLetrasL1_ES : ConstrutorUI.layoutLetrasL1;
         String[] s2 = lang.equals("ES") ? ConstrutorUI.layoutLetrasL2_ES : ConstrutorUI.layoutLetrasL2;
         String[] s3 = lang.equals("ES") ? ConstrutorUI.layoutLetrasL3_ES : ConstrutorUI.layoutLetrasL3;
         // Letters show as uppercase under caps lock or automatic capitalization.
-        boolean mostrarMaiusculas = isCLO || cap;
+        boolean mostrarMaiusculas = caps_lock_on || cap;
 
         LinearLayout r0 = new LinearLayout(context); 
         r0.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConstrutorUI.dpToPx(context, aLetras))); 
-        for (String t : s1) r0.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, isSR, temaIndex, callback)); 
+        for (String t : s1) r0.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, mostrarFonetica, temaIndex, callback)); 
         contPrincipal.addView(r0);
         
         LinearLayout r1 = new LinearLayout(context); 
@@ -492,18 +491,18 @@ public class MontadorLayout {
         // The non-ES second row is padded by half a key on each side
         float pR1 = lang.equals("ES") ? 0.0f : 0.5f;
         if (pR1 > 0) { View sp = new View(context); sp.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, pR1)); r1.addView(sp); }
-        for (String t : s2) r1.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, isSR, temaIndex, callback));
+        for (String t : s2) r1.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, mostrarFonetica, temaIndex, callback));
         if (pR1 > 0) { View sp = new View(context); sp.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, pR1)); r1.addView(sp); }
         contPrincipal.addView(r1);
         
         LinearLayout r2 = new LinearLayout(context); 
         r2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConstrutorUI.dpToPx(context, aLetras)));
         // The shift label depends only on caps lock, not on automatic capitalization.
-        Button btnShift = criarTeclaBotao(context, isCLO ? context.getString(R.string.btn_minusculas) : context.getString(R.string.btn_maiusculas), 1.5f, true, temaIndex); 
+        Button btnShift = criarTeclaBotao(context, caps_lock_on ? context.getString(R.string.btn_minusculas) : context.getString(R.string.btn_maiusculas), 1.5f, true, temaIndex); 
         AcessibilidadeHelper.adicionarListenerAcessibilidade(btnShift, callback); 
         r2.addView(btnShift);
         
-        for (String t : s3) r2.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, isSR, temaIndex, callback));
+        for (String t : s3) r2.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, mostrarFonetica, temaIndex, callback));
         
         Button btnApagar = criarTeclaBotao(context, context.getString(R.string.btn_apagar), 1.5f, true, temaIndex); 
         AcessibilidadeHelper.adicionarListenerAcessibilidade(btnApagar, callback); 
@@ -515,27 +514,27 @@ public class MontadorLayout {
      * Builds the extra-letters grid. It has the same structure as the main grid, but shift and
      * delete have weight 1.0 instead of 1.5.
      */
-    public static void configurarMaisLetras(Context context, LinearLayout cont, int aLetras, boolean isCLO, boolean cap, boolean isSR, int temaIndex, AcessibilidadeHelper.AcoesTecladoCallback callback) {
+    public static void configurarMaisLetras(Context context, LinearLayout cont, int aLetras, boolean caps_lock_on, boolean cap, boolean mostrarFonetica, int temaIndex, AcessibilidadeHelper.AcoesTecladoCallback callback) {
         cont.removeAllViews(); 
-        boolean mostrarMaiusculas = isCLO || cap;
+        boolean mostrarMaiusculas = caps_lock_on || cap;
         
         LinearLayout r0 = new LinearLayout(context); 
         r0.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConstrutorUI.dpToPx(context, aLetras))); 
-        for (String t : ConstrutorUI.layoutMaisLetrasL1) r0.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, isSR, temaIndex, callback)); 
+        for (String t : ConstrutorUI.layoutMaisLetrasL1) r0.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, mostrarFonetica, temaIndex, callback)); 
         cont.addView(r0);
         
         LinearLayout r1 = new LinearLayout(context); 
         r1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConstrutorUI.dpToPx(context, aLetras))); 
-        for (String t : ConstrutorUI.layoutMaisLetrasL2) r1.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, isSR, temaIndex, callback)); 
+        for (String t : ConstrutorUI.layoutMaisLetrasL2) r1.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, mostrarFonetica, temaIndex, callback)); 
         cont.addView(r1);
         
         LinearLayout r2 = new LinearLayout(context); 
         r2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ConstrutorUI.dpToPx(context, aLetras)));
-        Button btnShiftMais = criarTeclaBotao(context, isCLO ? context.getString(R.string.btn_minusculas) : context.getString(R.string.btn_maiusculas), 1.0f, true, temaIndex); 
+        Button btnShiftMais = criarTeclaBotao(context, caps_lock_on ? context.getString(R.string.btn_minusculas) : context.getString(R.string.btn_maiusculas), 1.0f, true, temaIndex); 
         AcessibilidadeHelper.adicionarListenerAcessibilidade(btnShiftMais, callback); 
         r2.addView(btnShiftMais);
         
-        for (String t : ConstrutorUI.layoutMaisLetrasL3) r2.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, isSR, temaIndex, callback));
+        for (String t : ConstrutorUI.layoutMaisLetrasL3) r2.addView(criarTeclaTexto(context, t, 1.0f, mostrarMaiusculas, mostrarFonetica, temaIndex, callback));
         
         Button btnApagar = criarTeclaBotao(context, context.getString(R.string.btn_apagar), 1.0f, true, temaIndex); 
         AcessibilidadeHelper.adicionarListenerAcessibilidade(btnApagar, callback); 
@@ -547,7 +546,7 @@ public class MontadorLayout {
      * Builds one letter key. The tag keeps the label unchanged so atualizarContainerInterno can
      * work out its case again later.
      */
-    private static TextView criarTeclaTexto(Context context, String texto, float peso, boolean mostrarMaiusculas, boolean isSR, int temaIndex, AcessibilidadeHelper.AcoesTecladoCallback callback) {
+    private static TextView criarTeclaTexto(Context context, String texto, float peso, boolean mostrarMaiusculas, boolean mostrarFonetica, int temaIndex, AcessibilidadeHelper.AcoesTecladoCallback callback) {
         TextView tv = new TextView(context); 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, peso);
         lp.setMargins(ConstrutorUI.dpToPx(context, 2), ConstrutorUI.dpToPx(context, 2), ConstrutorUI.dpToPx(context, 2), ConstrutorUI.dpToPx(context, 2)); 
@@ -569,7 +568,7 @@ public class MontadorLayout {
         if (exibir.length() == 1 && Character.isUpperCase(exibir.charAt(0)) && exibir.matches("[A-ZÇÑÁÀÂÃÉÊÍÓÔÕÚ]")) {
             desc = exibir + " " + context.getString(R.string.fala_letra_maiuscula); 
         } 
-        if (isSR && exibir.toLowerCase().matches("[a-zçñáàâãéêíóôõú]")) {
+        if (mostrarFonetica && exibir.toLowerCase().matches("[a-zçñáàâãéêíóôõú]")) {
             String fon = AcessibilidadeHelper.obterFonetica(exibir); 
             desc = desc + ", " + fon; 
         }

@@ -228,12 +228,12 @@ public class MotorDigitacao {
             // Committing empty text over a selection removes the whole selection in one step.
             if (selected != null && selected.length() > 0) { ic.commitText("", 1); if (callback != null) callback.onFalar(c.getString(R.string.fala_apagado_selecionado)); } 
             else {
-                CharSequence cb = ic.getTextBeforeCursor(2, 0);
+                CharSequence ultimoChar = ic.getTextBeforeCursor(2, 0);
                 // The character is read before deleting so it can be announced. At the start of
                 // the field it is empty and nothing is spoken, but the callbacks below still fire.
                 // One outside the basic plane (an emoji) is two UTF-16 units, removed together.
-                if (cb != null && cb.length() > 0) cb = cb.subSequence(Character.offsetByCodePoints(cb, cb.length(), -1), cb.length());
-                String apagado = (cb != null) ? cb.toString() : ""; ic.deleteSurroundingText(Math.max(1, apagado.length()), 0);
+                if (ultimoChar != null && ultimoChar.length() > 0) ultimoChar = ultimoChar.subSequence(Character.offsetByCodePoints(ultimoChar, ultimoChar.length(), -1), ultimoChar.length());
+                String apagado = (ultimoChar != null) ? ultimoChar.toString() : ""; ic.deleteSurroundingText(Math.max(1, apagado.length()), 0);
                 if (!apagado.isEmpty()) {
                     if (apagado.equals(" ")) { if (callback != null) callback.onFalar(c.getString(R.string.fala_apagado_espaco)); } 
                     else if (apagado.equals("\n")) { if (callback != null) callback.onFalar(c.getString(R.string.fala_apagado_linha)); } 
@@ -247,10 +247,10 @@ public class MotorDigitacao {
         }
     }
 
-    public static ArrayList<String> obterSugestoes(Context c, InputConnection ic, boolean isCapsLock, String dialetoAtual) {
+    public static ArrayList<String> obterSugestoes(Context c, InputConnection ic, boolean ocultarSugestoes, String dialetoAtual) {
         ArrayList<String> sugestoes = new ArrayList<>();
-        // Caps lock turns suggestions off.
-        if (isCapsLock) return sugestoes; 
+        // Suggestions are off while ocultarSugestoes is set (a password field).
+        if (ocultarSugestoes) return sugestoes; 
         String textoAntes = obterTextoAntesCursor(ic); 
         // Right after a space or newline no word is in progress, so there is nothing to complete.
         if (textoAntes == null || textoAntes.isEmpty() || textoAntes.endsWith(" ") || textoAntes.endsWith("\n")) return sugestoes; 

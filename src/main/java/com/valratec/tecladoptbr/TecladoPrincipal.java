@@ -182,19 +182,19 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
             prefs = getSharedPreferences("ConfigTeclado", Context.MODE_PRIVATE);
             // The in-keyboard switches are re-synced from settings every time the view starts.
             Switch swModoIa = tecladoView.findViewById(R.id.swModoIaInt); if (swModoIa != null) swModoIa.setChecked(prefs.getBoolean("modo_ia", false));
-            Switch sw1 = tecladoView.findViewById(R.id.swNumRowInt); if (sw1 != null) sw1.setChecked(ConfiguracoesTeclado.configNumRow);
-            Switch sw2 = tecladoView.findViewById(R.id.swSonsInt); if (sw2 != null) sw2.setChecked(prefs.getBoolean("sons_tecla", false));
-            Switch sw3 = tecladoView.findViewById(R.id.swVibrarInt); if (sw3 != null) sw3.setChecked(ConfiguracoesTeclado.configVibrar);
-            Switch sw4 = tecladoView.findViewById(R.id.swVozInt); if (sw4 != null) sw4.setChecked(ConfiguracoesTeclado.configVoz);
-            Switch sw5 = tecladoView.findViewById(R.id.swFoneticaInt); if (sw5 != null) sw5.setChecked(ConfiguracoesTeclado.configFonetica);
-            Switch sw6 = tecladoView.findViewById(R.id.swAutoCapInt); if (sw6 != null) sw6.setChecked(ConfiguracoesTeclado.configAutoCap);
-            Switch sw7 = tecladoView.findViewById(R.id.swEmojiInt); if (sw7 != null) sw7.setChecked(ConfiguracoesTeclado.configEmoji);
+            Switch swNumRow = tecladoView.findViewById(R.id.swNumRowInt); if (swNumRow != null) swNumRow.setChecked(ConfiguracoesTeclado.configNumRow);
+            Switch swSons = tecladoView.findViewById(R.id.swSonsInt); if (swSons != null) swSons.setChecked(prefs.getBoolean("sons_tecla", false));
+            Switch swVibrar = tecladoView.findViewById(R.id.swVibrarInt); if (swVibrar != null) swVibrar.setChecked(ConfiguracoesTeclado.configVibrar);
+            Switch swVoz = tecladoView.findViewById(R.id.swVozInt); if (swVoz != null) swVoz.setChecked(ConfiguracoesTeclado.configVoz);
+            Switch swFonetica = tecladoView.findViewById(R.id.swFoneticaInt); if (swFonetica != null) swFonetica.setChecked(ConfiguracoesTeclado.configFonetica);
+            Switch swAutoCap = tecladoView.findViewById(R.id.swAutoCapInt); if (swAutoCap != null) swAutoCap.setChecked(ConfiguracoesTeclado.configAutoCap);
+            Switch swEmoji = tecladoView.findViewById(R.id.swEmojiInt); if (swEmoji != null) swEmoji.setChecked(ConfiguracoesTeclado.configEmoji);
             
-            Switch sw8 = tecladoView.findViewById(R.id.swCorrecaoOrtograficaInt);
-            if (sw8 != null) {
+            Switch swCorrecao = tecladoView.findViewById(R.id.swCorrecaoOrtograficaInt);
+            if (swCorrecao != null) {
                 // The listener is detached before setChecked so the programmatic state change
                 // doesn't run the handler, which could show the restricted dialog or write prefs.
-                sw8.setOnCheckedChangeListener(null);
+                swCorrecao.setOnCheckedChangeListener(null);
                 boolean temAcessoMidia = ConfiguracoesTeclado.temAcessoMidiaECorrecao(statusUsuarioFirebase);
                 boolean estadoCorrecao = prefs.getBoolean("correcao_ortografica", true);
                 
@@ -205,9 +205,9 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
                     prefs.edit().putBoolean("correcao_ortografica", false).apply();
                 }
                 
-                sw8.setChecked(estadoCorrecao);
+                swCorrecao.setChecked(estadoCorrecao);
                 
-                sw8.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+                swCorrecao.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
@@ -435,7 +435,7 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
      * All four microphone buttons are reset together, since any of them may have started the
      * listening session.
      */
-    @Override public void onFimEscuta() { if (gerenciadorVoz != null) gerenciadorVoz.resetarCoresMicrofone((Button)tecladoView.findViewById(R.id.btnVoz), (Button)tecladoView.findViewById(R.id.btnVozAntiga), (Button)tecladoView.findViewById(R.id.btnVozNova), (Button)tecladoView.findViewById(R.id.btnVozNomeChave)); }
+    @Override public void onFimEscuta() { if (gerenciadorVoz != null) gerenciadorVoz.resetarCoresMicrofone(tecladoView.findViewById(R.id.btnVoz), tecladoView.findViewById(R.id.btnVozAntiga), tecladoView.findViewById(R.id.btnVozNova), tecladoView.findViewById(R.id.btnVozNomeChave)); }
     
     public void falar(String t) { if (gerenciadorVoz != null) gerenciadorVoz.falar(t, ConfiguracoesTeclado.configVoz, tecladoView); }
     
@@ -500,7 +500,7 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
                             imgView.setScaleType(ImageView.ScaleType.CENTER_CROP); 
                             imgView.setPadding(5,5,5,5); 
                         } 
-                        final GerenciadorMidia.MidiaObjeto objMidia = (GerenciadorMidia.MidiaObjeto) listaMidias.get(posicao); 
+                        final GerenciadorMidia.MidiaObjeto objMidia = listaMidias.get(posicao); 
                         imgView.setContentDescription(objMidia.tituloAcessivel); 
                         // The image is cleared first and then reloaded from the network every time
                         // a cell is bound.
@@ -513,7 +513,7 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
                 
                 grade.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
                     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
-                        enviarMidiaParaAplicativo((GerenciadorMidia.MidiaObjeto) listaMidias.get(position)); 
+                        enviarMidiaParaAplicativo(listaMidias.get(position)); 
                     } 
                 }); 
                 
@@ -537,7 +537,7 @@ public class TecladoPrincipal extends InputMethodService implements Acessibilida
                             Toast.makeText(TecladoPrincipal.this, "Modo IA desativado nas configurações.", Toast.LENGTH_SHORT).show(); 
                         } else { 
                             falar(getString(R.string.fala_traduzindo)); 
-                            final GerenciadorMidia.MidiaObjeto itemOriginal = (GerenciadorMidia.MidiaObjeto) listaMidias.get(position); 
+                            final GerenciadorMidia.MidiaObjeto itemOriginal = listaMidias.get(position); 
                             GerenciadorIA.traduzirTexto(TecladoPrincipal.this, itemOriginal.tituloAcessivel, mainHandler, new GerenciadorIA.IACallback() { 
                                 @Override public void onStartProcessamento() { } 
                                 @Override public void onTextoProcessado(String textTraduzido) { 
