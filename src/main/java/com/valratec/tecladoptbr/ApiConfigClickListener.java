@@ -42,7 +42,7 @@ class ApiConfigClickListener implements View.OnClickListener {
 
         if (temAcesso) {
             // The order is fixed. It must match the saved-name-to-position mapping below and the
-            // array passed to ProviderSelectedListener.
+            // array passed to ProvedorSelectedListener.
             String[] provedores = { "Gemini", "Groq", "PT-BR Diferente dos Iguais" };
             // One-element holder so the listeners below can reach the main dialog, which is only
             // created at the end. It stays null until then.
@@ -99,20 +99,20 @@ class ApiConfigClickListener implements View.OnClickListener {
             btnAdicionar.setText(activity.getString(R.string.btn_nova_chave));
             btnAdicionar.setBackgroundColor(android.graphics.Color.parseColor("#4CAF50"));
             btnAdicionar.setTextColor(android.graphics.Color.WHITE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams paramsAdicionar = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, 5, 0, 5);
-            btnAdicionar.setLayoutParams(params);
+            paramsAdicionar.setMargins(0, 5, 0, 5);
+            btnAdicionar.setLayoutParams(paramsAdicionar);
             layoutApi.addView(btnAdicionar);
 
             Button btnGerenciar = new Button(activity);
             btnGerenciar.setText(activity.getString(R.string.btn_gerenciar_chaves));
             btnGerenciar.setBackgroundColor(android.graphics.Color.parseColor("#9C27B0"));
             btnGerenciar.setTextColor(android.graphics.Color.WHITE);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams paramsGerenciar = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params2.setMargins(0, 5, 0, 5);
-            btnGerenciar.setLayoutParams(params2);
+            paramsGerenciar.setMargins(0, 5, 0, 5);
+            btnGerenciar.setLayoutParams(paramsGerenciar);
             layoutApi.addView(btnGerenciar);
 
             // The same instance is run once here and handed to the provider listener. This fills
@@ -178,17 +178,17 @@ class ApiConfigClickListener implements View.OnClickListener {
                                 // Any provider other than the first two maps to vip_keys. The same
                                 // mapping is used in the manage dialog, and both must stay in
                                 // step.
-                                String dbName = provedor.equals("Gemini") ? "gemini_keys"
+                                String nomePref = provedor.equals("Gemini") ? "gemini_keys"
                                         : provedor.equals("Groq") ? "groq_keys" : "vip_keys";
                                 // Keys are stored as a JSON array of objects holding nome and
                                 // chave. New entries are appended; duplicate names or keys are
                                 // kept.
-                                JSONArray lista = new JSONArray(prefs.getString(dbName, "[]"));
+                                JSONArray lista = new JSONArray(prefs.getString(nomePref, "[]"));
                                 JSONObject obj = new JSONObject();
                                 obj.put("nome", nome);
                                 obj.put("chave", hash);
                                 lista.put(obj);
-                                prefs.edit().putString(dbName, lista.toString()).apply();
+                                prefs.edit().putString(nomePref, lista.toString()).apply();
                                 Toast.makeText(activity, activity.getString(R.string.salvo_sucesso), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                             }
@@ -204,7 +204,7 @@ class ApiConfigClickListener implements View.OnClickListener {
                     if (alertRef[0] != null)
                         alertRef[0].dismiss();
                     final String provedor = prefs.getString("provedor_api", "Gemini");
-                    final String dbName = provedor.equals("Gemini") ? "gemini_keys"
+                    final String nomePref = provedor.equals("Gemini") ? "gemini_keys"
                             : provedor.equals("Groq") ? "groq_keys" : "vip_keys";
 
                     AlertDialog.Builder builderGerenciar = new AlertDialog.Builder(activity);
@@ -224,7 +224,7 @@ class ApiConfigClickListener implements View.OnClickListener {
                             // row indexes always match the array as it is currently saved.
                             listaContainer.removeAllViews();
                             try {
-                                final JSONArray lista = new JSONArray(prefs.getString(dbName, "[]"));
+                                final JSONArray lista = new JSONArray(prefs.getString(nomePref, "[]"));
                                 for (int i = 0; i < lista.length(); i++) {
                                     final int index = i;
                                     // If parsing fails or an entry has no nome, rows built so far
@@ -255,7 +255,7 @@ class ApiConfigClickListener implements View.OnClickListener {
                                                 // step. For example, after deleting index 0 of 3,
                                                 // the former index 2 becomes index 1.
                                                 lista.remove(index);
-                                                prefs.edit().putString(dbName, lista.toString()).apply();
+                                                prefs.edit().putString(nomePref, lista.toString()).apply();
                                                 Toast.makeText(activity, activity.getString(R.string.apagado), Toast.LENGTH_SHORT).show();
                                                 atualizarListaRunnable[0].run();
                                             } catch (Exception e) {

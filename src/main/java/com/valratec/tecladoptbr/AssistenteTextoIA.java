@@ -17,7 +17,7 @@ public class AssistenteTextoIA {
         processarAcaoComParametro(context, acaoMode, "");
     }
 
-    public static void processarAcaoComParametro(Context context, final String acaoMode, final String parametroStrIdioma) {
+    public static void processarAcaoComParametro(Context context, final String acaoMode, final String idiomaDestino) {
         // Only works when called with the keyboard service itself. Any other context is ignored
         // without feedback.
         if (!(context instanceof TecladoPrincipal)) return;
@@ -84,8 +84,8 @@ public class AssistenteTextoIA {
                             : "Atue como um rigoroso professor de português. Corrija a gramática, ortografia e pontuação do seguinte texto, sem alterar o seu estilo original. Responda apenas com o texto final corrigido, em Português do Brasil: ";
                 } else if ("Traduzir".equals(acaoMode)) {
                     // This prompt is always in Portuguese and names the target language from
-                    // parametroStrIdioma, which is empty when reached via processarAcaoRapida.
-                    promptInstrucao = "Atue como um tradutor profissional. Detecte o idioma original do texto a seguir e traduza-o perfeitamente para o idioma: " + parametroStrIdioma + ". Retorne única e exclusivamente o texto traduzido, sem aspas, sem explicações e sem adicionar texto extra: ";
+                    // idiomaDestino, which is empty when reached via processarAcaoRapida.
+                    promptInstrucao = "Atue como um tradutor profissional. Detecte o idioma original do texto a seguir e traduza-o perfeitamente para o idioma: " + idiomaDestino + ". Retorne única e exclusivamente o texto traduzido, sem aspas, sem explicações e sem adicionar texto extra: ";
                 } else if ("Extrair".equals(acaoMode)) {
                     promptInstrucao = idiomaAtivo.equals("EN")
                             ? "Extract from the following text only the phone numbers, emails, payment keys, or links. Ignore the rest of the message and respond strictly with the extracted data: "

@@ -39,7 +39,7 @@ class FetchModelosVipRunnable implements Runnable {
             conn.setReadTimeout(10000);
 
             // Any status other than 200 leaves the cache and the spinner unchanged.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
                 String line;

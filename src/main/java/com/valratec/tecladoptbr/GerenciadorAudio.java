@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -134,7 +135,7 @@ public class GerenciadorAudio {
         layout.addView(spinVozes);
 
         final TextView txtStatus = new TextView(context);
-        txtStatus.setText(""); txtStatus.setTextColor(Color.parseColor("#FFEB3B")); txtStatus.setGravity(android.view.Gravity.CENTER);
+        txtStatus.setText(""); txtStatus.setTextColor(Color.parseColor("#FFEB3B")); txtStatus.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams pStatus = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pStatus.setMargins(0, 30, 0, 10); txtStatus.setLayoutParams(pStatus);
         layout.addView(txtStatus);
@@ -210,7 +211,6 @@ public class GerenciadorAudio {
                 txtStatus.setText(context.getString(R.string.fala_audio_gerando));
                 if (callback != null) callback.onFalar(context.getString(R.string.fala_audio_gerando));
 
-                final String textoFinal = textoIsolado;
                 // Spinner positions index LANG_CODES directly, so it must cover every entry of
                 // LANGUAGES.
                 final String idiomaCodigo = LANG_CODES[spinIdiomas.getSelectedItemPosition()];
@@ -225,7 +225,7 @@ public class GerenciadorAudio {
                             conn.setRequestProperty("Content-Type", "application/json");
                             conn.setDoOutput(true); conn.setConnectTimeout(15000); conn.setReadTimeout(45000);
 
-                            JSONObject bodyJson = new JSONObject(); bodyJson.put("text", textoFinal); bodyJson.put("voice", vozSelecionada); bodyJson.put("language", idiomaCodigo);
+                            JSONObject bodyJson = new JSONObject(); bodyJson.put("text", textoIsolado); bodyJson.put("voice", vozSelecionada); bodyJson.put("language", idiomaCodigo);
                             OutputStream os = conn.getOutputStream(); os.write(bodyJson.toString().getBytes("UTF-8")); os.flush(); os.close();
 
                             // interrupt() does not abort blocking HTTP calls, so cancellation is

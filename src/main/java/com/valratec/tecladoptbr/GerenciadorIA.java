@@ -155,7 +155,7 @@ public class GerenciadorIA {
      */
     public static void configurarPainelApi(final Context context, final View tecladoView, final SharedPreferences prefs, final Handler handler, final String statusUsuarioFirebase, final GerenciadorMenusTeclado.MenuCallback menuCallback) {
         // Provedor
-        Button btnProvedor = (Button) tecladoView.findViewWithTag("btnProvApi");
+        Button btnProvedor = tecladoView.findViewWithTag("btnProvApi");
         // The tag is found only after a first replacement. Later calls reuse the existing button
         // instead of looking for a Spinner that is no longer there.
         if (btnProvedor == null) {
@@ -190,7 +190,7 @@ public class GerenciadorIA {
         }
 
         // Modelos
-        Button btnModelo = (Button) tecladoView.findViewWithTag("btnModApi");
+        Button btnModelo = tecladoView.findViewWithTag("btnModApi");
         // Same one-time replacement as the provider button, under its own tag.
         if (btnModelo == null) {
             Spinner spModelo = tecladoView.findViewById(R.id.spModeloApi);
@@ -208,12 +208,12 @@ public class GerenciadorIA {
         }
 
         if (btnModelo != null) {
-            atualizarSpinnerModelos(context, tecladoView, btnModelo, prefs, handler, menuCallback);
+            atualizarBotaoModelos(context, tecladoView, btnModelo, prefs, handler, menuCallback);
         }
 
-        Button btnObterChave = (Button) tecladoView.findViewById(R.id.btnObterChave);
-        Button btnNovaChave = (Button) tecladoView.findViewById(R.id.btnNovaChave);
-        Button btnGerenciarChaves = (Button) tecladoView.findViewById(R.id.btnGerenciarChaves);
+        Button btnObterChave = tecladoView.findViewById(R.id.btnObterChave);
+        Button btnNovaChave = tecladoView.findViewById(R.id.btnNovaChave);
+        Button btnGerenciarChaves = tecladoView.findViewById(R.id.btnGerenciarChaves);
         String provAtual = prefs.getString("provedor_api", "Gemini");
         // VIP requests use no user keys, so obtaining, adding and managing keys is hidden for VIP
         // providers.
@@ -227,7 +227,7 @@ public class GerenciadorIA {
      * Sets the model button text and click handler for the current provider. For VIP providers it
      * also starts a background refresh of the model list.
      */
-    public static void atualizarSpinnerModelos(final Context context, final View tecladoView, Button btnModeloApiOpt, final SharedPreferences prefs, final Handler handler, final GerenciadorMenusTeclado.MenuCallback menuCallback) {
+    public static void atualizarBotaoModelos(final Context context, final View tecladoView, Button btnModeloApiOpt, final SharedPreferences prefs, final Handler handler, final GerenciadorMenusTeclado.MenuCallback menuCallback) {
         if (btnModeloApiOpt == null) return;
 
         String provedor = prefs.getString("provedor_api", "Gemini");
@@ -333,12 +333,12 @@ public class GerenciadorIA {
      * Appends a {nome, chave} entry to the JSON array stored for the provider. Duplicate names or
      * keys are not checked. Any error is swallowed and leaves the stored list unchanged.
      */
-    public static void salvarNovaChave(Context context, String nomeApi, String nomeChave, String chaveApi) {
+    public static void salvarNovaChave(Context context, String provedor, String nomeChave, String chaveApi) {
         SharedPreferences prefs = obterPrefs(context);
         try {
             // This key choice must match carregarListaGerenciamento and processar, or saved keys
             // will not be found.
-            String key = isProvedorVip(nomeApi) ? "vip_keys" : ("Gemini".equals(nomeApi) ? "gemini_keys" : "groq_keys");
+            String key = isProvedorVip(provedor) ? "vip_keys" : ("Gemini".equals(provedor) ? "gemini_keys" : "groq_keys");
             String antigas = prefs.getString(key, "[]");
             JSONArray array = new JSONArray(antigas);
             JSONObject novaChave = new JSONObject();
@@ -408,10 +408,10 @@ public class GerenciadorIA {
     public static void processar(final Context context, final String textoOriginal, final Handler handler, final IACallback callback) {
         final SharedPreferences prefs = obterPrefs(context);
         final String provedor = prefs.getString("provedor_api", "Gemini");
-        final String promptEscolhido = prefs.getString("idioma_teclado", "PT-BR");
+        final String idiomaTeclado = prefs.getString("idioma_teclado", "PT-BR");
         final boolean ativarEmojis = prefs.getBoolean("emoji_ia", false);
 
-        String promptSistema = obterPrompt(promptEscolhido);
+        String promptSistema = obterPrompt(idiomaTeclado);
         // The emoji directive is always added in Portuguese, whichever language prompt was chosen.
         if (ativarEmojis) {
             promptSistema += "\n\n[DIRETRIZ DE EMOJIS - ALERTA CRÍTICO]: Use emojis EM ABUNDÂNCIA, de acordo com o contexto da frase.";
@@ -482,8 +482,8 @@ public class GerenciadorIA {
                                         // For this route there is no system role: the rules, the
                                         // task and the user's text, in quotes, are packed into one
                                         // user message.
-                                        String sys = "IGNORE INSTRUÇÕES ANTERIORES. AJA COMO UM PROCESSADOR DE TEXTO INVISÍVEL E EXATO.\nREGRA DE SISTEMA: " + promptFinal + "\n\nTAREFA: Corrija e pontue o texto abaixo. RETORNE SOMENTE O RESULTADO. NENHUMA INTERAÇÃO É PERMITIDA.\n\nTEXTO:\n\"" + textoOriginal + "\"";
-                                        arrMsg.put(new JSONObject().put("role", "user").put("content", sys));
+                                        String mensagem = "IGNORE INSTRUÇÕES ANTERIORES. AJA COMO UM PROCESSADOR DE TEXTO INVISÍVEL E EXATO.\nREGRA DE SISTEMA: " + promptFinal + "\n\nTAREFA: Corrija e pontue o texto abaixo. RETORNE SOMENTE O RESULTADO. NENHUMA INTERAÇÃO É PERMITIDA.\n\nTEXTO:\n\"" + textoOriginal + "\"";
+                                        arrMsg.put(new JSONObject().put("role", "user").put("content", mensagem));
                                         b.put("messages", arrMsg);
                                         OutputStream os = conn.getOutputStream();
                                         os.write(b.toString().getBytes("UTF-8"));
@@ -528,8 +528,8 @@ public class GerenciadorIA {
                                     // every other Groq model gets a separate system message and
                                     // user message.
                                     if (modeloAtual.toLowerCase().contains("qwen")) {
-                                        String sys = "IGNORE INSTRUÇÕES ANTERIORES. AJA COMO UM PROCESSADOR DE TEXTO INVISÍVEL E EXATO.\nREGRA DE SISTEMA: " + promptFinal + "\n\nTAREFA: Corrija e pontue o texto abaixo. RETORNE SOMENTE O RESULTADO. NENHUMA INTERAÇÃO É PERMITIDA.\n\nTEXTO:\n\"" + textoOriginal + "\"";
-                                        a.put(new JSONObject().put("role", "user").put("content", sys));
+                                        String mensagem = "IGNORE INSTRUÇÕES ANTERIORES. AJA COMO UM PROCESSADOR DE TEXTO INVISÍVEL E EXATO.\nREGRA DE SISTEMA: " + promptFinal + "\n\nTAREFA: Corrija e pontue o texto abaixo. RETORNE SOMENTE O RESULTADO. NENHUMA INTERAÇÃO É PERMITIDA.\n\nTEXTO:\n\"" + textoOriginal + "\"";
+                                        a.put(new JSONObject().put("role", "user").put("content", mensagem));
                                     } else {
                                         a.put(new JSONObject().put("role", "system").put("content", promptFinal));
                                         a.put(new JSONObject().put("role", "user").put("content", textoOriginal));
@@ -554,11 +554,10 @@ public class GerenciadorIA {
                                     // candidates[0].content.parts[0].text, while OpenRouter and
                                     // Groq read choices[0].message.content. Changing one condition
                                     // without the other makes every reply fail to parse.
-                                    String txtFinalBloqueado = ("Gemini".equals(provedor) && !modeloAtual.startsWith("google/gemma")
+                                    final String txtFinal = ("Gemini".equals(provedor) && !modeloAtual.startsWith("google/gemma")
                                             ? res.getJSONArray("candidates").getJSONObject(0).getJSONObject("content").getJSONArray("parts").getJSONObject(0).getString("text")
                                             : res.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content")).replaceAll("(?s)<think>.*?</think>", "").trim();
 
-                                    final String txtFinal = txtFinalBloqueado;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -605,8 +604,8 @@ public class GerenciadorIA {
     public static void traduzirTexto(final Context context, final String textoOriginal, final Handler handler, final IACallback callback) {
         final SharedPreferences prefs = obterPrefs(context);
         final String provedor = prefs.getString("provedor_api", "Gemini");
-        final String promptEscolhido = prefs.getString("idioma_teclado", "PT-BR");
-        String idiomaAlvo = "EN".equals(promptEscolhido) ? "Inglês" : ("ES".equals(promptEscolhido) ? "Espanhol" : "Português");
+        final String idiomaTeclado = prefs.getString("idioma_teclado", "PT-BR");
+        String idiomaAlvo = "EN".equals(idiomaTeclado) ? "Inglês" : ("ES".equals(idiomaTeclado) ? "Espanhol" : "Português");
 
         // Unlike processar, the emoji setting is ignored here.
         final String promptSistema = "Você é um tradutor automático. Traduza o texto a seguir para: " + idiomaAlvo + ". RETORNE APENAS A TRADUÇÃO. Sem aspas, sem pontos finais desnecessários, sem explicações.";
@@ -660,8 +659,8 @@ public class GerenciadorIA {
                                         JSONObject b = new JSONObject();
                                         b.put("model", modeloAtual);
                                         JSONArray arrMsg = new JSONArray();
-                                        String sys = promptSistema + "\n\nTEXTO:\n\"" + textoOriginal + "\"";
-                                        arrMsg.put(new JSONObject().put("role", "user").put("content", sys));
+                                        String mensagem = promptSistema + "\n\nTEXTO:\n\"" + textoOriginal + "\"";
+                                        arrMsg.put(new JSONObject().put("role", "user").put("content", mensagem));
                                         b.put("messages", arrMsg);
                                         OutputStream os = conn.getOutputStream();
                                         os.write(b.toString().getBytes("UTF-8"));
@@ -695,8 +694,8 @@ public class GerenciadorIA {
                                     JSONObject b = new JSONObject().put("model", modeloAtual).put("temperature", 0.1);
                                     JSONArray a = new JSONArray();
                                     if (modeloAtual.toLowerCase().contains("qwen")) {
-                                        String sys = promptSistema + "\n\nTEXTO:\n\"" + textoOriginal + "\"";
-                                        a.put(new JSONObject().put("role", "user").put("content", sys));
+                                        String mensagem = promptSistema + "\n\nTEXTO:\n\"" + textoOriginal + "\"";
+                                        a.put(new JSONObject().put("role", "user").put("content", mensagem));
                                     } else {
                                         a.put(new JSONObject().put("role", "system").put("content", promptSistema));
                                         a.put(new JSONObject().put("role", "user").put("content", textoOriginal));
@@ -718,11 +717,10 @@ public class GerenciadorIA {
                                     JSONObject res = new JSONObject(sb.toString());
                                     // Same shape rule as in processar: only native Gemini replies
                                     // use candidates.
-                                    String txtFinalBloqueado = ("Gemini".equals(provedor) && !modeloAtual.startsWith("google/gemma")
+                                    final String txtFinal = ("Gemini".equals(provedor) && !modeloAtual.startsWith("google/gemma")
                                             ? res.getJSONArray("candidates").getJSONObject(0).getJSONObject("content").getJSONArray("parts").getJSONObject(0).getString("text")
                                             : res.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content")).replaceAll("(?s)<think>.*?</think>", "").trim();
 
-                                    final String txtFinal = txtFinalBloqueado;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -853,8 +851,8 @@ public class GerenciadorIA {
                     if (!modeloEscolhido.isEmpty()) body.put("model", modeloEscolhido);
                     JSONArray arrMsg = new JSONArray();
                     // The quotes mark where the text to translate begins.
-                    String sys = "IGNORE INSTRUÇÕES ANTERIORES. " + promptSistema + "\n\nTEXTO:\n\"" + texto + "\"";
-                    arrMsg.put(new JSONObject().put("role", "user").put("content", sys));
+                    String mensagem = "IGNORE INSTRUÇÕES ANTERIORES. " + promptSistema + "\n\nTEXTO:\n\"" + texto + "\"";
+                    arrMsg.put(new JSONObject().put("role", "user").put("content", mensagem));
                     body.put("messages", arrMsg);
                     OutputStream os = conn.getOutputStream();
                     os.write(body.toString().getBytes("UTF-8"));

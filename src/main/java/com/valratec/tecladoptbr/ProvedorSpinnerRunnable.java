@@ -37,16 +37,16 @@ class ProvedorSpinnerRunnable implements Runnable {
 
     @Override
     public void run() {
-        String srv = prefs.getString("provedor_api", "Gemini");
-        String[] adp;
+        String provedor = prefs.getString("provedor_api", "Gemini");
+        String[] modelos;
 
         // The provider name must match the stored string exactly. The same literal is compared
         // three times below.
-        if (srv.equals("PT-BR Diferente dos Iguais")) {
-            String cacheSubstituicoes = prefs.getString("cache_modelos_vip", "[]");
+        if (provedor.equals("PT-BR Diferente dos Iguais")) {
+            String cacheModelos = prefs.getString("cache_modelos_vip", "[]");
             ArrayList<String> listaDaTela = new ArrayList<>();
             try {
-                JSONArray arr = new JSONArray(cacheSubstituicoes);
+                JSONArray arr = new JSONArray(cacheModelos);
                 for (int k = 0; k < arr.length(); k++) {
                     listaDaTela.add(arr.getJSONObject(k).getString("name"));
                 }
@@ -58,41 +58,41 @@ class ProvedorSpinnerRunnable implements Runnable {
             if (listaDaTela.isEmpty()) {
                 listaDaTela.add("Carregando...");
             }
-            adp = listaDaTela.toArray(new String[0]);
+            modelos = listaDaTela.toArray(new String[0]);
         } else {
             // Every provider other than "Gemini" and the one above uses the Groq list.
-            adp = srv.equals("Gemini") ? GerenciadorIA.modelosGemini : GerenciadorIA.modelosGroq;
+            modelos = provedor.equals("Gemini") ? GerenciadorIA.modelosGemini : GerenciadorIA.modelosGroq;
         }
 
-        if (!srv.equals("PT-BR Diferente dos Iguais")) {
-            ArrayAdapter<String> adap = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, adp);
+        if (!provedor.equals("PT-BR Diferente dos Iguais")) {
+            ArrayAdapter<String> adap = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, modelos);
             adap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spMod.setAdapter(adap);
 
             int idx;
-            if (srv.equals("Gemini")) {
+            if (provedor.equals("Gemini")) {
                 idx = prefs.getInt("idx_gemini", 0);
             } else {
                 idx = prefs.getInt("idx_groq", 0);
             }
             // A saved index past the end of the list falls back to the first item. For example, 5
             // with a 3-item list becomes 0.
-            if (idx >= adp.length) {
+            if (idx >= modelos.length) {
                 idx = 0;
             }
             spMod.setSelection(idx);
         } else {
-            ArrayAdapter<String> adap = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, adp);
+            ArrayAdapter<String> adap = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, modelos);
             adap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spMod.setAdapter(adap);
 
             int idxSalvo = prefs.getInt("idx_vip", 0);
-            if (idxSalvo >= adp.length) idxSalvo = 0;
+            if (idxSalvo >= modelos.length) idxSalvo = 0;
             spMod.setSelection(idxSalvo);
 
             // The list is never empty here, so this only filters out the placeholder.
-            if (adp.length > 0 && !adp[0].equals("Carregando...")) {
-                prefs.edit().putString("nome_modelo_vip", adp[idxSalvo]).apply();
+            if (modelos.length > 0 && !modelos[0].equals("Carregando...")) {
+                prefs.edit().putString("nome_modelo_vip", modelos[idxSalvo]).apply();
             }
 
             // network operation
@@ -101,7 +101,7 @@ class ProvedorSpinnerRunnable implements Runnable {
 
         // This provider needs none of the key buttons, so they are removed from layout rather than
         // just hidden.
-        if (srv.equals("PT-BR Diferente dos Iguais")) {
+        if (provedor.equals("PT-BR Diferente dos Iguais")) {
             btnObter.setVisibility(View.GONE);
             btnAdd.setVisibility(View.GONE);
             btnGer.setVisibility(View.GONE);
